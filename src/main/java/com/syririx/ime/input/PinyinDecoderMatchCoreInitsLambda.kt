@@ -1,0 +1,8 @@
+package com.syririx.ime.input
+
+object PinyinDecoderMatchCoreInitsLambda : (String) -> CharSequence {
+    /**
+     * Returns the first character as a string; an empty string throws NoSuchElementException.
+     */
+    override fun invoke(it: String): CharSequence = it.first().toString()
+}
