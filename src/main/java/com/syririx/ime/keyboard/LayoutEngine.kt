@@ -498,7 +498,7 @@ object LayoutEngine {
         else { lines = SP12_YUN_LINES[idx - 6]; id = "F:${idx + 1}"; kind = 1 }
         // kind (0 for shengmu, 1 for yunmu groups) goes in the slot letterKey fills with tier. The
         // label joins the lines with no separator; the lines themselves are passed last.
-        return KeyModel(id, lines.joinToString(""), 0f, 0f, 0f, KeyType.LETTER, 0, kind, 0f, 0f, false, null, null, false, lines)
+        return KeyModel(id, lines.joinToString(""), 0f, 0f, 0f, KeyType.LETTER, 0, kind, 0f, 0f, false, "", "", true, lines)
     }
 
     // ============================================================

@@ -209,15 +209,17 @@ class HidReportSender(
         // The whole string is processed on the sender thread, one character at a time.
         sendHandler.post {
             var hasUnsupported = false
+            var delay = 0L
             for (c in text) {
                 val keyInfo = charToKeyCode(c)
                 if (keyInfo != null) {
                     val (code, mod) = keyInfo
                     val handler = Handler(Looper.getMainLooper())
-                    // Each keystroke is handed to the main looper, and this loop paces them 30 ms
-                    // apart.
-                    handler.post { sendKey(code, mod) }
-                    Thread.sleep(30) // 字符间延迟
+                    // Each keystroke is handed to the main looper 30 ms after the previous one.
+                    // The sender thread is not held meanwhile, so each key's press and release go
+                    // out before the next key.
+                    handler.postDelayed({ sendKey(code, mod) }, delay)
+                    delay += 30 // 字符间延迟
                 } else {
                     hasUnsupported = true
                 }

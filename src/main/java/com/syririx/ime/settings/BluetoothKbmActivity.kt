@@ -102,9 +102,9 @@ class BluetoothKbmActivity : AppCompatActivity(), BluetoothHidManager.Listener {
 
         // 鼠标按键与滚轮
         findViewById<Button>(R.id.btnKbmLeft).setOnClickListener { hidManager.reportSender?.mouseLeftClick() }
-        // Negative wheel values scroll up and positive values scroll down, three steps per tap.
-        findViewById<Button>(R.id.btnKbmWheelUp).setOnClickListener { hidManager.reportSender?.mouseWheel(-3) }
-        findViewById<Button>(R.id.btnKbmWheelDown).setOnClickListener { hidManager.reportSender?.mouseWheel(3) }
+        // Positive wheel values scroll up and negative values scroll down, three steps per tap.
+        findViewById<Button>(R.id.btnKbmWheelUp).setOnClickListener { hidManager.reportSender?.mouseWheel(3) }
+        findViewById<Button>(R.id.btnKbmWheelDown).setOnClickListener { hidManager.reportSender?.mouseWheel(-3) }
         findViewById<Button>(R.id.btnKbmRight).setOnClickListener { hidManager.reportSender?.mouseRightClick() }
 
         // 常用组合键
@@ -117,14 +117,7 @@ class BluetoothKbmActivity : AppCompatActivity(), BluetoothHidManager.Listener {
         // ESC
         findViewById<Button>(R.id.btnKbmEsc).setOnClickListener { hidManager.reportSender?.sendKey(0x29) }
 
-        // 文本发送；发送端遇到不支持的字符（如中文）时回调提示。
-        hidManager.reportSender?.setOnUnsupportedInput {
-            Toast.makeText(
-                this,
-                "蓝牙键盘仅支持英文/数字/符号，中文请用拼音在对方端输入",
-                Toast.LENGTH_LONG
-            ).show()
-        }
+        // 文本发送
         findViewById<Button>(R.id.btnKbmSend).setOnClickListener {
             val text = inputText.text.toString()
             if (text.isNotEmpty()) {
@@ -148,6 +141,14 @@ class BluetoothKbmActivity : AppCompatActivity(), BluetoothHidManager.Listener {
         hidManager.initializeHidDevice(
             onRegistered = {
                 registered = true
+                // 发送端遇到不支持的字符（如中文）时回调提示；发送端此时已存在。
+                hidManager.reportSender?.onUnsupportedInput = {
+                    Toast.makeText(
+                        this,
+                        "蓝牙键盘仅支持英文/数字/符号，中文请用拼音在对方端输入",
+                        Toast.LENGTH_LONG
+                    ).show()
+                }
                 tvHint.text = "蓝牙键鼠就绪：在电脑/平板的蓝牙设备列表中选择「单指拼音-蓝牙键鼠」配对；或在下方点击已配对设备主动连接"
                 refreshSaved()
                 refreshDeviceList()
@@ -237,7 +238,7 @@ class BluetoothKbmActivity : AppCompatActivity(), BluetoothHidManager.Listener {
     override fun onDestroy() {
         super.onDestroy()
         // 释放 HID 并停止前台服务
-        hidManager.reportSender?.setOnUnsupportedInput(null)
+        hidManager.reportSender?.onUnsupportedInput = null
         hidManager.release()
         BluetoothKbmForegroundService.stop(this)
     }

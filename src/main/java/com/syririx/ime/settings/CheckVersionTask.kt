@@ -13,14 +13,14 @@ class CheckVersionTask(
 ) : () -> Unit {
 
     override fun invoke() {
-        // fetchVersion runs on the calling thread; every change to views and pendingInfo is posted
+        // fetchLatest runs on the calling thread; every change to views and pendingInfo is posted
         // to the UI thread.
-        val info = CloudSync.fetchVersion()
+        val info = CloudSync.fetchLatest()
         activity.runOnUiThread {
             // A null result counts as no server response.
             if (info == null) {
                 statusView.text = "检查失败：服务器无响应"
-            } else if (CloudSync.needUpdate(info)) {
+            } else if (CloudSync.isNewerThanCurrent(info)) {
                 activity.pendingInfo = info
                 statusView.text = "发现新版本 v${info.versionName}（${info.versionCode}）\n${info.note}"
                 button.visibility = View.VISIBLE

@@ -11,7 +11,7 @@ class CloudWordsImportTask(
 
     override fun invoke() {
         // A null result imports and flushes nothing.
-        val words = CloudSync.downloadCloudWords()
+        val words = CloudSync.downloadCloudDict()
         var merged = 0
         if (words != null) {
             for ((w, f) in words) {

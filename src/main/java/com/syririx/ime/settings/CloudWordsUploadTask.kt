@@ -10,12 +10,8 @@ class CloudWordsUploadTask(
 ) : () -> Unit {
 
     override fun invoke() {
-        // Uploads at most the 3000 most frequent phrases. sortedByDescending is stable, so tied
-        // phrases keep their original order.
-        val custom = activity.prefs.customPhraseEntries()
-            .sortedByDescending { it.second }
-            .take(3000)
-            .toMap()
+        // Uploads at most the 3000 most frequent phrases.
+        val custom = CloudSync.collectLocalWords(activity)
         val ok = CloudSync.uploadCloudWords(custom)
         activity.runOnUiThread {
             statusView.text = if (ok) "已上传 ${custom.size} 条自组词到云端" else "上传失败"

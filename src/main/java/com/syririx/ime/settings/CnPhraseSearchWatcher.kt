@@ -21,6 +21,6 @@ class CnPhraseSearchWatcher(
     override fun afterTextChanged(s: Editable?) {
         // Rebuilds the whole list after every edit, including deletions. The other two callbacks
         // stay empty because only the final text matters.
-        SettingsActivity.rebuildCnPhraseManager(listBox, searchInput, activity, countView, ctx)
+        activity.rebuildCnPhraseList(listBox, searchInput, activity, countView, ctx)
     }
 }

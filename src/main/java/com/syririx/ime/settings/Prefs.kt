@@ -84,6 +84,16 @@ class Prefs(context: Context) {
         get() = sp.getBoolean("onboardingDone", false)
         set(v) = putNow("onboardingDone", v)
 
+    /* ===== 云端 ===== */
+    var cloudServer: String
+        get() = sp.getString("cloudServer", "http://127.0.0.1:8765") ?: ""
+        set(v) = putNow("cloudServer", v)
+
+    /** 上次上传云端的时间（ms） */
+    var lastCloudUpload: Long
+        get() = sp.getLong("lastCloudUpload", 0L)
+        set(v) = putNow("lastCloudUpload", v)
+
     /* ===== 键盘 ===== */
     var shape: String
         get() = sp.getString("shape", "qwerty") ?: "qwerty"
@@ -105,8 +115,8 @@ class Prefs(context: Context) {
     fun enDict(): MutableMap<String, Int> {
         val raw = sp.getString("enDict", "") ?: return mutableMapOf()
         val m = mutableMapOf<String, Int>()
-        raw.split(*charArrayOf()).forEach {
-            val p = it.split(*charArrayOf()); if (p.size == 2) m[p[0]] = p[1].toIntOrNull() ?: 1
+        raw.split(';').forEach {
+            val p = it.split('|'); if (p.size == 2) m[p[0]] = p[1].toIntOrNull() ?: 1
         }
         return m
     }
@@ -244,8 +254,8 @@ class Prefs(context: Context) {
 
     /** 键盘整体水平位置 */
     var kbdPos: Float
-        get() = sp.getFloat("", 1f)
-        set(v) = putNow("", v)
+        get() = sp.getFloat("kbdPos", 1f)
+        set(v) = putNow("kbdPos", v)
 
     /** 按键缩放倍率 */
     var keyScale: Float
@@ -254,8 +264,8 @@ class Prefs(context: Context) {
 
     // 键盘左右位置
     var kbPosX: Float
-        get() = sp.getFloat("", 1f)
-        set(v) = putNow("", v)
+        get() = sp.getFloat("kbPosX", 1f)
+        set(v) = putNow("kbPosX", v)
     // 按键圆角(px)
     var keyRadiusPx: Float
         get() = sp.getFloat("keyRadiusPx", 58f)
@@ -263,13 +273,13 @@ class Prefs(context: Context) {
 
     /** 按键使用计数（走缓冲） */
     fun bumpKey(id: String) {
-        val k = "" + id
+        val k = "pc_" + id
         putBuffered(k, getIntBuffered(k, 0) + 1)
     }
     /** 个性化字序（按使用频率降序）；没用过的按全局先验顺序排在后面，稳定不抖 */
     fun personalLetterOrder(): List<Char> {
         val used = FrequencyData.GLOBAL_ORDER.mapNotNull { c ->
-            val n = getIntBuffered("" + c, 0); if (n > 0) c to n else null
+            val n = getIntBuffered("pc_" + c, 0); if (n > 0) c to n else null
         }.sortedByDescending { it.second }.map { it.first }
         val rest = FrequencyData.GLOBAL_ORDER.filter { it !in used }
         return used + rest
@@ -278,7 +288,7 @@ class Prefs(context: Context) {
     fun clearPersonal() {
         // 同时从缓冲删除这些键，否则随后落盘会复活旧值
         val ed = sp.edit()
-        for (c in FrequencyData.GLOBAL_ORDER) { ed.remove("" + c); buffer.remove("" + c) }
+        for (c in FrequencyData.GLOBAL_ORDER) { ed.remove("pc_" + c); buffer.remove("pc_" + c) }
         ed.remove("pc_space"); ed.remove("pc_delete")
         buffer.remove("pc_space"); buffer.remove("pc_delete")
         ed.apply()
@@ -300,83 +310,83 @@ class Prefs(context: Context) {
         putBuffered(key, "$count|${System.currentTimeMillis()}")   // 键盘频发写→走缓冲
 
     fun bumpWord(word: String) {
-        val k = "" + word; val c = readCount(k).first
+        val k = W + word; val c = readCount(k).first
         writeCount(k, (c + 1).coerceAtMost(999)) // 上限 999
     }
     /** 词频（按半衰期指数衰减：长期不用的词逐渐掉权重） */
     fun wordFreq(word: String): Double {
-        val (c, t) = readCount("" + word)
+        val (c, t) = readCount(W + word)
         if (c <= 0 || t <= 0) return 0.0
         val ageMs = (System.currentTimeMillis() - t).coerceAtLeast(0)
         return c * Math.pow(0.5, ageMs.toDouble() / HALF_LIFE_MS)
     }
     fun clearPersonalWords() {
-        val ed = sp.edit(); sp.all.keys.filter { it.startsWith("") }.forEach { ed.remove(it) }
-        buffer.keys.filter { it.startsWith("") }.forEach { buffer.remove(it) }
+        val ed = sp.edit(); sp.all.keys.filter { it.startsWith(W) }.forEach { ed.remove(it) }
+        buffer.keys.filter { it.startsWith(W) }.forEach { buffer.remove(it) }
         ed.apply()
     }
 
     /** 个人短语计数 +1，返回新计数（上限 999，短于 2 字不记） */
     fun bumpPhrase(phrase: String): Int {
         if (phrase.length < 2) return 0
-        val k = "" + phrase; val c = readCount(k).first
+        val k = P + phrase; val c = readCount(k).first
         val next = (c + 1).coerceAtMost(999)
         writeCount(k, next)
         return next
     }
     /** 短语原始计数 */
-    fun phraseFreq(phrase: String): Int = readCount("" + phrase).first
+    fun phraseFreq(phrase: String): Int = readCount(P + phrase).first
     fun removePhrase(phrase: String) {
         if (phrase.isEmpty()) return
-        sp.edit().remove("" + phrase).apply()   // 清这一个短语：立即落盘防复活
-        buffer.remove("" + phrase)
+        sp.edit().remove(P + phrase).apply()   // 清这一个短语：立即落盘防复活
+        buffer.remove(P + phrase)
     }
     /** 设置短语计数。count<=0 等效移除 */
     fun setPhraseCount(phrase: String, count: Int) {
         if (phrase.length < 2) return
         if (count <= 0) { removePhrase(phrase); return }
-        writeCount("" + phrase, count.coerceAtMost(999))
+        writeCount(P + phrase, count.coerceAtMost(999))
     }
     /** 手动添加短语：取已有计数与 count 的较大者，上限 999 */
     fun addPhrase(phrase: String, count: Int = 1) {
         if (phrase.length < 2) return
-        val c = readCount("" + phrase).first
-        writeCount("" + phrase, maxOf(c, count).coerceAtMost(999))
+        val c = readCount(P + phrase).first
+        writeCount(P + phrase, maxOf(c, count).coerceAtMost(999))
     }
 
     /** 用户二元组「prev|cur」计数 +1；任一为空不记 */
     fun bumpBigram(prev: String, cur: String) {
         if (prev.isEmpty() || cur.isEmpty()) return
-        val k = "" + prev + "|" + cur
+        val k = B + prev + "|" + cur
         val c = readCount(k).first
         writeCount(k, (c + 1).coerceAtMost(999))
     }
     /** 二元组词频（按半衰期指数衰减） */
     fun bigramFreq(prev: String, cur: String): Double {
-        val (c, t) = readCount("" + prev + "|" + cur)
+        val (c, t) = readCount(B + prev + "|" + cur)
         if (c <= 0 || t <= 0) return 0.0
         val ageMs = (System.currentTimeMillis() - t).coerceAtLeast(0)
         return c * Math.pow(0.5, ageMs.toDouble() / HALF_LIFE_MS)
     }
     fun clearBigrams() {
         // 同时删缓冲，防复活
-        val ed = sp.edit(); sp.all.keys.filter { it.startsWith("") }.forEach { ed.remove(it) }
-        buffer.keys.filter { it.startsWith("") }.forEach { buffer.remove(it) }
+        val ed = sp.edit(); sp.all.keys.filter { it.startsWith(B) }.forEach { ed.remove(it) }
+        buffer.keys.filter { it.startsWith(B) }.forEach { buffer.remove(it) }
         ed.apply()
     }
     /** 全部用户二元组（上文, 下文, 词频） */
     fun userBigramAll(): List<Triple<String, String, Double>> {
         val out = mutableListOf<Triple<String, String, Double>>()
         val seen = mutableSetOf<String>()
-        for ((k, _) in sp.all) if (k.startsWith("")) {
-            val rest = k.removePrefix(""); val i = rest.indexOf('|')
+        for ((k, _) in sp.all) if (k.startsWith(B)) {
+            val rest = k.removePrefix(B); val i = rest.indexOf('|')
             if (i <= 0 || i >= rest.length - 1) continue
             val prev = rest.substring(0, i); val cur = rest.substring(i + 1)
             val f = bigramFreq(prev, cur)
             if (f > 0) { out += Triple(prev, cur, f); seen.add(k) }
         }
-        for (k in buffer.keys) if (k.startsWith("") && k !in seen) {
-            val rest = k.removePrefix(""); val i = rest.indexOf('|')
+        for (k in buffer.keys) if (k.startsWith(B) && k !in seen) {
+            val rest = k.removePrefix(B); val i = rest.indexOf('|')
             if (i <= 0 || i >= rest.length - 1) continue
             val prev = rest.substring(0, i); val cur = rest.substring(i + 1)
             val f = bigramFreq(prev, cur)
@@ -388,13 +398,13 @@ class Prefs(context: Context) {
     fun userWordEntries(): List<Pair<String, Int>> {
         val list = mutableListOf<Pair<String, Int>>()
         val seen = mutableSetOf<String>()
-        for ((k, v) in sp.all) if (k.startsWith("")) {
-            val word = k.removePrefix("")
+        for ((k, v) in sp.all) if (k.startsWith(W)) {
+            val word = k.removePrefix(W)
             val c = (v as? Int) ?: readCount(k).first     // 旧格式 Int 计数直接取
             if (c > 0) { list += word to c; seen.add(k) }
         }
-        for (k in buffer.keys) if (k.startsWith("") && k !in seen) {
-            val c = readCount(k).first; if (c > 0) list += k.removePrefix("") to c
+        for (k in buffer.keys) if (k.startsWith(W) && k !in seen) {
+            val c = readCount(k).first; if (c > 0) list += k.removePrefix(W) to c
         }
         list.sortByDescending { it.second }
         return list
@@ -402,33 +412,33 @@ class Prefs(context: Context) {
     /** 导入用户词：只在导入计数更高时覆盖 */
     fun importUserWord(word: String, count: Int) {
         if (word.isEmpty()) return
-        if (count > readCount("" + word).first) writeCount("" + word, count.coerceAtMost(999))
+        if (count > readCount(W + word).first) writeCount(W + word, count.coerceAtMost(999))
     }
-    fun wordFreqRaw(word: String): Int = readCount("" + word).first
+    fun wordFreqRaw(word: String): Int = readCount(W + word).first
     /** 导入短语：只在导入计数更高时覆盖 */
     fun importPhrase(phrase: String, serverFreq: Int) {
         if (phrase.length < 2) return
-        val local = readCount("" + phrase).first
-        if (serverFreq > local) writeCount("" + phrase, serverFreq.coerceAtMost(999))
+        val local = readCount(P + phrase).first
+        if (serverFreq > local) writeCount(P + phrase, serverFreq.coerceAtMost(999))
     }
     /** 自定义短语明细（短语, 计数），按计数降序 */
     fun customPhraseEntries(): List<Pair<String, Int>> {
         val list = mutableListOf<Pair<String, Int>>()
         val seen = mutableSetOf<String>()
-        for ((k, v) in sp.all) if (k.startsWith("")) {
-            val word = k.removePrefix("")
+        for ((k, v) in sp.all) if (k.startsWith(P)) {
+            val word = k.removePrefix(P)
             val c = (v as? Int) ?: readCount(k).first
             if (c > 0) { list += word to c; seen.add(k) }
         }
-        for ((k, _) in buffer) if (k.startsWith("") && k !in seen) {
-            val c = readCount(k).first; if (c > 0) list += k.removePrefix("") to c
+        for ((k, _) in buffer) if (k.startsWith(P) && k !in seen) {
+            val c = readCount(k).first; if (c > 0) list += k.removePrefix(P) to c
         }
         list.sortByDescending { it.second }
         return list
     }
     fun clearPhrases() {
-        val ed = sp.edit(); sp.all.keys.filter { it.startsWith("") }.forEach { ed.remove(it) }
-        buffer.keys.filter { it.startsWith("") }.forEach { buffer.remove(it) }
+        val ed = sp.edit(); sp.all.keys.filter { it.startsWith(P) }.forEach { ed.remove(it) }
+        buffer.keys.filter { it.startsWith(P) }.forEach { buffer.remove(it) }
         ed.apply()
     }
 
@@ -456,6 +466,10 @@ class Prefs(context: Context) {
     }
 
     private companion object {
+        /** 计数族键前缀：用户词 / 自组短语 / 二元组 */
+        const val W = "w_"
+        const val P = "p_"
+        const val B = "b_"
         /** 词频半衰期 30 天 */
         const val HALF_LIFE_MS = 30L * 24 * 3600 * 1000L
         /** 缓冲累计写入达到此数即落盘 */

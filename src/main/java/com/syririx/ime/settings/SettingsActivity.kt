@@ -15,6 +15,8 @@ import android.os.Bundle
 import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -37,6 +39,7 @@ import java.util.Date
 import java.util.Locale
 
 import kotlin.concurrent.thread
+import kotlin.math.roundToInt
 
 /** 图形化设置 */
 class SettingsActivity : AppCompatActivity() {
@@ -45,13 +48,13 @@ class SettingsActivity : AppCompatActivity() {
      * Set at the start of onCreate, before super.onCreate, because the theme decision needs it;
      * every listener and dialog below reads and writes through this one instance.
      */
-    private lateinit var prefs: Prefs
+    lateinit var prefs: Prefs
     /**
      * Set only when an update check finds a newer build, and cleared when it does not; the
      * download button reads it, so the download always targets the result of the most recent
      * successful check.
      */
-    private var pendingInfo: CloudSync.VersionInfo? = null
+    var pendingInfo: CloudSync.VersionInfo? = null
 
     /**
      * Registered as a field initializer so the registration happens before the activity starts, as
@@ -71,6 +74,7 @@ class SettingsActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         prefs = Prefs(this)
+        CloudSync.server = prefs.cloudServer
         if (prefs.isDark(this)) setTheme(androidx.appcompat.R.style.Theme_AppCompat_DayNight)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
@@ -138,11 +142,11 @@ class SettingsActivity : AppCompatActivity() {
         swSentence.isChecked = prefs.sentence
         swNoAppAvoid.isChecked = prefs.noAppAvoid
         // SeekBar 0–40（高度系数 0.4→0.8）、0–100（键盘位置）
-        seekHeight.progress = (((prefs.imeHeight - 0.4f) * 100f).toInt()).coerceIn(0, 40)
+        seekHeight.progress = (((prefs.imeHeight - 0.4f) * 100f).roundToInt()).coerceIn(0, 40)
         tvHeight.text = "键盘高度：${(prefs.imeHeight * 100f).toInt()}%"
         // Vertical position is stored as a fraction from 0 to 1 and shown as a percentage, e.g.
         // 0.35 gives progress 35.
-        seekKbdPos.progress = ((prefs.kbdPos * 100f).toInt()).coerceIn(0, 100)
+        seekKbdPos.progress = ((prefs.kbdPos * 100f).roundToInt()).coerceIn(0, 100)
         tvKbdPos.text = "键盘垂直位置：${seekKbdPos.progress}%（100% 紧贴候选栏，可拖把手微调）"
 
         // 形态切换
@@ -428,35 +432,16 @@ class SettingsActivity : AppCompatActivity() {
             android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 560))
 
         // 添加：优先即时注册进输入法内存词典
-        btnAdd.setOnClickListener {
-            val w = etNew.text.toString().trim()
-            // Entries shorter than two characters after trimming are ignored without feedback.
-            if (w.length < 2) return@setOnClickListener
-            // Tries the running IME first so the phrase is usable at once; when there is no
-            // instance or it reports false, the phrase is written to Prefs directly with count 1.
-            val ok = com.syririx.ime.SingleFingerIME.instance?.addUserPhrase(w, 1) ?: false
-            if (!ok) prefs.addPhrase(w, 1)   // 输入法未运行或未写入时直接写 Prefs
-            etNew.setText("")
-            rebuildCnPhraseList(listBox, etSearch, this, tvCount, this)
-            notifyIme()
-        }
+        btnAdd.setOnClickListener(SettingsActivityClickListener9(etNew, this, listBox, etSearch, tvCount, this))
         // 搜索即时过滤列表（不重建词典，纯 UI）
-        etSearch.addTextChangedListener(object : android.text.TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            // Each text change rebuilds the list from Prefs; only the view is filtered, and the
-            // dictionary is left alone.
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
-                rebuildCnPhraseList(listBox, etSearch, this@SettingsActivity, tvCount, this@SettingsActivity)
-            }
-            override fun afterTextChanged(s: android.text.Editable?) {}
-        })
+        etSearch.addTextChangedListener(CnPhraseSearchWatcher(listBox, etSearch, this, tvCount, this))
         rebuildCnPhraseList(listBox, etSearch, this, tvCount, this)
         AlertDialog.Builder(this).setTitle("我的词库 · 中文自组词")
             .setView(box).setPositiveButton("完成", null).show()
     }
 
     /** 渲染中文自组词列表（搜索过滤 + 改频次注入词典 + 删除）；含计数 */
-    private fun rebuildCnPhraseList(
+    internal fun rebuildCnPhraseList(
         listBox: android.widget.LinearLayout, etSearch: android.widget.EditText,
         owner: SettingsActivity, tvCount: android.widget.TextView,
         ctx: SettingsActivity
@@ -511,13 +496,7 @@ class SettingsActivity : AppCompatActivity() {
             })
             row.addView(android.widget.Button(ctx).apply {
                 text = "删"
-                setOnClickListener {
-                    // Removal goes only through the IME instance; the rebuild then shows what
-                    // Prefs holds afterwards.
-                    com.syririx.ime.SingleFingerIME.instance?.removeUserPhrase(word)
-                    rebuildCnPhraseList(listBox, etSearch, owner, tvCount, ctx)
-                    owner.notifyIme()
-                }
+                setOnClickListener(SettingsActivityClickListener13(word, owner, listBox, etSearch, tvCount, ctx))
             })
             listBox.addView(row)
         }
@@ -684,10 +663,7 @@ class SettingsActivity : AppCompatActivity() {
      * reaches the lambda.
      */
     private fun Spinner.onItemSelectedListener(block: (Int) -> Unit) {
-        onItemSelectedListener = object : android.widget.AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p: android.widget.AdapterView<*>?, v: View?, pos: Int, id: Long) = block(pos)
-            override fun onNothingSelected(p: android.widget.AdapterView<*>?) {}
-        }
+        onItemSelectedListener = SettingsItemSelectedListener(block)
     }
 
     /**
@@ -795,4 +771,35 @@ class SettingsActivity : AppCompatActivity() {
      * Short toast that always uses this activity as its context.
      */
     private fun toast(msg: String) = Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
+
+    companion object {
+        /** 中文自组词「添加」 */
+        fun clickHandler9(
+            keyInput: EditText, activity: SettingsActivity, layout: LinearLayout,
+            valueInput: EditText, statusView: TextView, settings: SettingsActivity, view: View
+        ) {
+            val w = keyInput.text.toString().trim()
+            // Entries shorter than two characters after trimming are ignored without feedback.
+            if (w.length < 2) return
+            // Tries the running IME first so the phrase is usable at once; when there is no
+            // instance or it reports false, the phrase is written to Prefs directly with count 1.
+            val ok = SingleFingerIME.instance?.addUserPhrase(w, 1) ?: false
+            if (!ok) activity.prefs.addPhrase(w, 1)   // 输入法未运行或未写入时直接写 Prefs
+            keyInput.setText("")
+            activity.rebuildCnPhraseList(layout, valueInput, activity, statusView, settings)
+            activity.notifyIme()
+        }
+
+        /** 中文自组词每行的「删」 */
+        fun clickHandler13(
+            key: String, activity: SettingsActivity, layout: LinearLayout,
+            input: EditText, statusView: TextView, settings: SettingsActivity, view: View
+        ) {
+            // Removes through the IME instance when one runs, otherwise straight from Prefs; the
+            // rebuild then shows what Prefs holds afterwards.
+            SingleFingerIME.instance?.removeUserPhrase(key) ?: activity.prefs.removePhrase(key)
+            activity.rebuildCnPhraseList(layout, input, activity, statusView, settings)
+            activity.notifyIme()
+        }
+    }
 }

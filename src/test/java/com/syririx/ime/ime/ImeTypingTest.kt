@@ -1,0 +1,111 @@
+package com.syririx.ime.ime
+
+import android.text.InputType
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp-xxhdpi")
+class ImeTypingTest {
+    private lateinit var h: ImeHost
+    @After fun tearDown() = h.close()
+
+    @Test fun fullPinyinPickPartialDeleteEnter() {
+        h = ImeHost()
+        h.type("nihao")
+        assertTrue(h.cands().contains("你好"))
+        h.pick("你好")
+        assertEquals("你好", h.text)
+        h.type("nihaoma")
+        h.pick("你")                                  // partial pick: 你 + haoma pending
+        assertEquals("你haoma", h.dump().getString("composing"))
+        h.tap("space")
+        val before = h.text
+        assertTrue(before, before.startsWith("你好你") && before.length > 3)
+        h.type("ni"); h.tap("delete")
+        assertEquals("n", h.dump().getString("composing"))
+        h.tap("delete", "delete", "enter")            // the second delete removes a committed character
+        assertEquals(before.dropLast(1) + "\n", h.text)
+    }
+
+    @Test fun normalAndTriangleShapesType() {
+        for (shape in listOf("normal", "triangle")) {
+            h = ImeHost { this.shape = shape }
+            h.type("nihao"); h.tap("space")
+            assertEquals(shape, "你好", h.text)
+            h.close()
+        }
+        h = ImeHost()
+    }
+
+    @Test fun sentenceIsPinnedFirst() {
+        h = ImeHost()
+        h.type("woaizhongguo")
+        val c = h.dump().getJSONArray("cands").getJSONObject(0)
+        assertEquals("我爱中国", c.getString("t")); assertEquals(1, c.getInt("s"))
+        h.tap("space")
+        assertEquals("我爱中国", h.text)
+    }
+
+    @Test fun shuangpin26() {
+        h = ImeHost { shape = "sp26" }
+        h.type("nihh")                               // n+i = ni, h+h = hao
+        assertEquals("nihao", h.dump().getString("ssyl").replace(" ", ""))
+        h.tap("space")
+        assertEquals("你好", h.text)
+    }
+
+    @Test fun shuangpin12AndItsEnglishMultiTap() {
+        h = ImeHost { shape = "sp12" }
+        h.tap("I:2", "F:8", "I:3", "F:9")            // (d t n l)(i u ü) + (g k h)(ai ei ao ...)
+        assertTrue(h.cands().contains("你好"))
+        h.pick("你好")
+        assertEquals("你好", h.text)
+        h.tap("cnen", "I:3", "I:3", "I:3", "F:8")     // g→k→h, then i
+        h.tap("space")
+        assertEquals("你好hi", h.text)
+    }
+
+    @Test fun twoLetterKeysCommitOnSpaceAndEnter() {
+        h = ImeHost { shape = "semicircle"; dualKeys = true }
+        fun dualType(s: String) = s.forEach { c -> h.tap(h.kv.keys.first { it.label == "$c" || it.altLabel == "$c" }.id) }
+        dualType("nihao")
+        assertTrue(h.cands().contains("你好"))
+        h.tap("space")
+        assertEquals("你好", h.text)
+        dualType("zhongguo"); h.tap("enter")
+        assertEquals("你好中国", h.text)
+    }
+
+    @Test fun englishShiftCapsPredictionAndEnter() {
+        h = ImeHost { addEnWord("Hello", 3) }
+        h.editor.setText("ok"); h.editor.setSelection(2)
+        h.tap("cnen", "caps"); h.type("he")
+        assertEquals("He", h.dump().getString("composing"))
+        h.pick("Hello")                               // the typed prefix never reached the editor
+        assertEquals("okHello", h.text)
+        h.tap("caps", "caps"); h.type("hi"); h.tap("enter")
+        assertEquals("okHelloHI", h.text)
+        h.tap("caps"); h.type("ab"); h.tap("space", "space")
+        assertEquals("okHelloHIab ", h.text)
+        assertEquals(1, h.prefs.enDict()["ab"])
+    }
+
+    @Test fun dateTimeEntries() {
+        h = ImeHost()
+        h.type("rq"); h.tap("space")
+        assertEquals(SimpleDateFormat("M月d日", Locale.CHINA).format(Date()), h.text)
+        h.type("xq"); h.tap("space")
+        assertTrue(h.text.endsWith(SimpleDateFormat("EEEE", Locale.CHINA).format(Date())))
+        h.type("sj"); h.tap("space")
+        assertTrue(h.text, h.text.matches(Regex(".*星期.\\d\\d:\\d\\d")))
+    }
+}
