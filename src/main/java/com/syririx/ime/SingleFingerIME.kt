@@ -21,6 +21,7 @@ import android.view.View
 import android.view.WindowInsets
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
+import android.view.inputmethod.ExtractedTextRequest
 import android.widget.FrameLayout
 import android.widget.Toast
 import com.syririx.ime.detect.HandDetector
@@ -580,7 +581,7 @@ class SingleFingerIME : InputMethodService() {
             dump.append(",\"dpaths\":").append(jstr(dualPaths.joinToString(" ")))
             // 编辑框当前文本
             val ed = currentInputConnection?.let { ic ->
-                try { ic.getExtractedText(null, 0)?.text } catch (_: Exception) { null }
+                try { ic.getExtractedText(ExtractedTextRequest(), 0)?.text } catch (_: Exception) { null }
             }?.toString() ?: ""
             dump.append(",\"editorText\":").append(jstr(ed))
             // Limited to the last 3000 characters before the cursor.
@@ -1146,7 +1147,7 @@ class SingleFingerIME : InputMethodService() {
                 }
             }
             // 按距离从小到大排序
-            if (ns.size > 1) ns.sortBy { it.first }
+            if (ns.size > 1) ns.sortWith(SingleFingerIMEBuildHexNeighborMapComparator<Any>())
             
             // 为主键提取邻居列表（角标字符在前）
             val uniqueNs = LinkedHashSet<Char>()
@@ -1342,7 +1343,7 @@ class SingleFingerIME : InputMethodService() {
             if (close != null) {
                 // 补闭对标点上屏并把光标放到中间
                 commitText(ch + close)
-                ic.getExtractedText(null, 0)?.let {
+                ic.getExtractedText(ExtractedTextRequest(), 0)?.let {
                     // The pair was just committed with the cursor after the closing mark, so
                     // stepping back one puts it between the two. For example, if "（）" ends at
                     // offset 10, the cursor moves to 9.
@@ -1352,7 +1353,7 @@ class SingleFingerIME : InputMethodService() {
                 updateBar(); return
             }
             // 智能配对：光标后紧跟同一个闭标点时跳过不重复输入
-            val et = ic.getExtractedText(null, 0)
+            val et = ic.getExtractedText(ExtractedTextRequest(), 0)
             // Skip this when the same closing mark sits right after the cursor. In that case the
             // cursor steps over the existing mark and nothing is inserted.
             if (et != null && SMART_PAIR_VALUES.contains(ch)) {
@@ -1381,7 +1382,7 @@ class SingleFingerIME : InputMethodService() {
     private fun handleCursor(back: Boolean) {
         if (sentPinyin.isNotEmpty() || sentStack.isNotEmpty() || composing.isNotEmpty()) { handleDelete(); return }
         val ic = currentInputConnection ?: return
-        val et = try { ic.getExtractedText(null, 0) } catch (_: Exception) { null } ?: return
+        val et = try { ic.getExtractedText(ExtractedTextRequest(), 0) } catch (_: Exception) { null } ?: return
         val text = et.text ?: return
         val start = (et.startOffset + et.selectionStart).coerceAtLeast(0)
         // Offsets are made absolute by adding startOffset. end is clamped to at least start and at

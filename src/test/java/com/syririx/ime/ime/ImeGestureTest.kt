@@ -36,10 +36,10 @@ class ImeGestureTest {
 
     @Test fun autoDetectDoesNotUndoAManualSwitch() {
         h = ImeHost(learn = true) { shape = "normal"; autoDetect = true }
-        repeat(21) { h.tap("L:q") }                   // the left edge of the full-width grid
+        repeat(4) { h.tap("L:q", "L:a", "L:z", "L:w", "L:s", "L:x") }   // the left edge of the full-width grid
         assertEquals(Hand.LEFT, h.prefs.hand)
         h.hold("space", 700)                          // the user switches back by hand
-        h.tap("L:q")
+        h.tap("L:a")
         assertEquals(Hand.RIGHT, h.prefs.hand)
     }
 
@@ -94,5 +94,6 @@ class ImeGestureTest {
         h.touch(k.getInt("x").toFloat(), k.getInt("y").toFloat())
         assertEquals(1, shadowOf(svc).gesturesDispatched.size)
         assertEquals("", h.text)
+        svc.onUnbind(null)
     }
 }

@@ -32,8 +32,7 @@ import kotlin.concurrent.thread
  * from a command thread while the main loop turns; with [debug] off the channels are closed and
  * keys are pressed on the keyboard view directly.
  */
-class ImeHost(val debug: Boolean = true, inputType: Int = InputType.TYPE_CLASS_TEXT, imeOptions: Int = 0,
-              learn: Boolean = false, prefs: Prefs.() -> Unit = {}) {
+class ImeHost(val debug: Boolean = true, inputType: Int = InputType.TYPE_CLASS_TEXT, learn: Boolean = false, prefs: Prefs.() -> Unit = {}) {
     val ctx: Context = RuntimeEnvironment.getApplication()
     val editor = EditText(ctx)
     private val controller = Robolectric.buildService(SingleFingerIME::class.java)
@@ -46,14 +45,14 @@ class ImeHost(val debug: Boolean = true, inputType: Int = InputType.TYPE_CLASS_T
         ime = controller.create().get()
         ReflectionHelpers.callInstanceMethod<Any>(ime.window, "setToken", ClassParameter.from(IBinder::class.java, Binder()))
         if (learn) cmd("""{"cmd":"learn","on":1}""")
-        start(inputType, imeOptions)
+        start(inputType)
         ime.showWindow(true)
         pump(300)
     }
 
-    /** Starts input on the editor anew, as focusing a field of [inputType] does. */
-    fun start(inputType: Int, imeOptions: Int = 0) {
-        val ei = EditorInfo().also { it.inputType = inputType; it.imeOptions = imeOptions }
+    /** Starts input on the editor, as focusing a field of [inputType] does. */
+    private fun start(inputType: Int) {
+        val ei = EditorInfo().also { it.inputType = inputType }
         editor.inputType = inputType
         val ic = editor.onCreateInputConnection(ei)
         ReflectionHelpers.callInstanceMethod<Any>(ime, "doStartInput", ClassParameter.from(InputConnection::class.java, ic),

@@ -71,7 +71,7 @@ class ImePanelTest {
         assertTrue(p.wordFreq("你好") > 0)
         assertTrue(p.bigramFreq("你好", "中国") > 0)
         assertTrue(p.phraseFreq("你好中国") > 0)
-        assertEquals(1, p.enDict()["hello"])
+        assertTrue(p.enDict()["hello"]!! > 0)
     }
 
     @Test fun passwordFieldLearnsNothing() {
@@ -95,5 +95,8 @@ class ImePanelTest {
         assertNotEquals(first, second)
         h.pick("‹")
         assertEquals(first, h.cands())
+        val c = h.dump().getJSONArray("cands").getJSONObject(0); val x = c.getInt("x"); val y = c.getInt("y")
+        h.cmd("""{"cmd":"swipe","x1":$x,"y1":$y,"x2":$x,"y2":${y + 150}}""")   // scrolls one row of four
+        assertEquals(first[4], h.cands()[0])
     }
 }

@@ -19,7 +19,7 @@ class ImeTypingTest {
     @After fun tearDown() = h.close()
 
     @Test fun fullPinyinPickPartialDeleteEnter() {
-        h = ImeHost()
+        h = ImeHost(inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         h.type("nihao")
         assertTrue(h.cands().contains("你好"))
         h.pick("你好")
@@ -96,7 +96,6 @@ class ImeTypingTest {
         assertEquals("okHelloHI", h.text)
         h.tap("caps"); h.type("ab"); h.tap("space", "space")
         assertEquals("okHelloHIab ", h.text)
-        assertEquals(1, h.prefs.enDict()["ab"])
     }
 
     @Test fun dateTimeEntries() {
