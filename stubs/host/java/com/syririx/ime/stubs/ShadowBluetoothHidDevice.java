@@ -1,3 +1,4 @@
+// Stand-in for the paired computer on the far side of the Bluetooth HID link (see below).
 package com.syririx.ime.stubs;
 
 import android.bluetooth.BluetoothDevice;
