@@ -1878,7 +1878,7 @@ class SingleFingerIME : InputMethodService() {
             else -> null
         }
         if (dynamicQuick != null) order.putIfAbsent(dynamicQuick, py.length)
-        val merged0 = (listOfNotNull(dynamicQuick) + headList + firstSylChars + midList + restList).take(100)
+        val merged0 = (listOfNotNull(dynamicQuick) + headList + firstSylChars + midList + restList).distinct().take(100)
         val pinned = getDecoder().jianpinPin(py)
         // A date/time quick entry outranks the jianpin pin, which then comes second.
         val merged = if (dynamicQuick != null) {

@@ -21,7 +21,9 @@ class ImeTypingTest {
     @Test fun fullPinyinPickPartialDeleteEnter() {
         h = ImeHost(inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE)
         h.type("nihao")
-        assertTrue(h.cands().contains("你好"))
+        val cands = h.cands()
+        assertTrue(cands.contains("你好"))
+        assertEquals(cands.distinct(), cands)          // first-syllable characters are not listed twice
         h.pick("你好")
         assertEquals("你好", h.text)
         h.type("nihaoma")
