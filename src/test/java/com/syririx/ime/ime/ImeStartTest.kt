@@ -46,7 +46,10 @@ class ImeStartTest {
         assertEquals("abc", h.text)
         var resp = ""
         val t = thread {
-            Socket("127.0.0.1", SingleFingerIME.CMD_PORT).use { s ->
+            val socket = (1..50).firstNotNullOf {                    // the server thread may still be binding
+                try { Socket("127.0.0.1", SingleFingerIME.CMD_PORT) } catch (e: java.net.ConnectException) { Thread.sleep(100); null }
+            }
+            socket.use { s ->
                 val w = s.getOutputStream().writer(); val r = s.getInputStream().bufferedReader()
                 w.write("{\"cmd\":\"type\",\"s\":\"nihao\"}\n\n{\"cmd\":\"dump\"}\n"); w.flush()
                 r.readLine(); resp = r.readLine()
