@@ -642,9 +642,13 @@ class SingleFingerIME : InputMethodService() {
         // can be in the set but not in the cache.
         quickSet = qp.toSet()
         quickCache = qp.take(6)
+        // Until the input view exists there is no keyboard view; onCreateInputView reads Prefs then.
+        if (!::keyboardView.isInitialized) return
         keyboardView.adjustable = prefs.adjustable
         keyboardView.dark = prefs.isDark(this)
         keyboardView.themeIndex = prefs.themeIndex
+        keyboardView.hand = prefs.hand
+        keyboardView.glideEnabled = !latinMode && prefs.shape != "qwerty" && prefs.shape != "sp26" && prefs.shape != "sp12"
         keyboardView.debugTouchLog = debugAutomation
         keyboardView.candScale = prefs.candScale
         keyboardView.keyScale = prefs.keyScale
@@ -868,10 +872,13 @@ class SingleFingerIME : InputMethodService() {
         when (vari) {
             16, 32, 208 -> latinMode = true
         }
-        // IME_MASK_ACTION; unlisted actions keep the plain "回车" label.
+        // IME_MASK_ACTION; unlisted actions keep the plain "回车" label, as do multi-line text
+        // fields, where sendEnter inserts a newline.
         val action = info.imeOptions and 0xff
         editorAction = action
-        keyboardView.enterLabel = when (action) {
+        val multi = (info.inputType and android.text.InputType.TYPE_CLASS_TEXT) != 0 &&
+            (info.inputType and android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
+        keyboardView.enterLabel = if (multi) "回车" else when (action) {
             2 -> "前往"
             3 -> "搜索"
             4 -> "发送"
@@ -1198,6 +1205,8 @@ class SingleFingerIME : InputMethodService() {
 
     // 滑动起始键：与已发拼音末字母相同则去掉该字母后重打；已包含则忽略；否则追加
     private fun glideBegin(k: KeyModel) {
+        // Two-letter keys: a glide enters its keys through the same two-letter path as taps.
+        if (isDual && !latinMode && !symPanel) { handleDualKeyTap(k); return }
         val ch = k.label.lowercase().firstOrNull()?.toString() ?: return
         // If the glide starts on the letter that already ends the sent pinyin, that letter is
         // removed and candidates are refreshed before it is typed again. This keeps the letter
@@ -1218,6 +1227,7 @@ class SingleFingerIME : InputMethodService() {
 
     // 滑动经过的键：追加其首字母
     private fun glideAppend(k: KeyModel) {
+        if (isDual && !latinMode && !symPanel) { handleDualKeyTap(k); return }
         val ch = k.label.lowercase().firstOrNull()?.toString() ?: return
         handleChar(ch)
     }
@@ -1244,7 +1254,7 @@ class SingleFingerIME : InputMethodService() {
             // lastSuggested stops the keyboard from switching again to the hand it already
             // suggested.
             detector.suggest()?.let { s -> if (s != prefs.hand && s != lastSuggested) {
-                lastSuggested = s; switchHand() } }
+                switchHand(); lastSuggested = s } }
         }
         when (key.type) {
             KeyType.LETTER, KeyType.SYM -> {
@@ -1311,7 +1321,7 @@ class SingleFingerIME : InputMethodService() {
         // 符号面板：回车返回主键盘
         if (symPanel) { symPanel = false; symPage = 0; rebuild(); return }
         // sp12：有候选时回车确认首个候选，否则发送回车
-        if (isSp12()) { if (pageCands.isNotEmpty()) pickCandidate(0) else sendEnter(); return }
+        if (isSp12() && !latinMode) { if (pageCands.isNotEmpty()) pickCandidate(0) else sendEnter(); return }
         // sp26：缓冲只剩一个键时按其首个音节收入，然后清空缓冲
         if (isSp26() && sp26Buf.isNotEmpty()) {
             if (sp26Buf.length == 1) {
@@ -1414,6 +1424,7 @@ class SingleFingerIME : InputMethodService() {
             if (before != null && after == before && lastCommitLen > 0) {
                 repeat(lastCommitLen) { currentInputConnection?.deleteSurroundingText(1, 0) }
             }
+            lastCommitLen = 0   // the commit is undone; a second undo has nothing to remove
         }, 80)
     }
 
@@ -1882,7 +1893,7 @@ class SingleFingerIME : InputMethodService() {
         val pinned = getDecoder().jianpinPin(py)
         // A date/time quick entry outranks the jianpin pin, which then comes second.
         val merged = if (dynamicQuick != null) {
-            listOf(dynamicQuick) + (listOfNotNull(pinned) + merged0).filter { it != dynamicQuick }
+            listOf(dynamicQuick) + (listOfNotNull(pinned) + merged0).filter { it != dynamicQuick }.distinct()
         } else if (pinned != null) {
             listOf(pinned) + merged0.filter { it != pinned }
         } else {
@@ -2250,6 +2261,8 @@ class SingleFingerIME : InputMethodService() {
 
     // ── 手切换 ──
     private fun switchHand() {
+        // The hand being left counts as suggested, so auto-detect doesn't switch straight back.
+        lastSuggested = prefs.hand
         val newHand = if (prefs.hand == Hand.RIGHT) Hand.LEFT else Hand.RIGHT
         prefs.hand = newHand
         keyboardView.hand = prefs.hand
@@ -2271,13 +2284,20 @@ class SingleFingerIME : InputMethodService() {
      * 3 visible rows the maximum is 3.
      */
     private fun candMaxRow(): Int { val n = candActiveList().size; if (n==0) return 0; val tr=(n + candCols()-1)/candCols(); return kotlin.math.max(0, tr-candRows()) }
-    private fun pageCount(): Int { val n = candActiveList().size; if (n==0) return 1; return kotlin.math.max(1, (n + CAND_PAGE - 1)/CAND_PAGE) }
+    private fun pageCount(): Int { val n = candActiveList().size; if (n==0) return 1; return kotlin.math.max(1, (n + pageSize() - 1)/pageSize()) }
+    /** 普通形制每页 25 个候选；其余形制每页 CAND_PAGE 个。 */
+    private fun pageSize(): Int = if (prefs.shape == "normal") 25 else CAND_PAGE
+    /**
+     * The page shown from row [row]. The last page's row is clamped to candMaxRow(), which lies
+     * above that page's own first row, so any row at or past candMaxRow() is the last page.
+     */
+    private fun pageOfRow(row: Int, pc: Int): Int = if (row >= candMaxRow()) pc - 1 else (row / candRows()).coerceIn(0, pc - 1)
 
     /** 翻到下一页（循环）。 */
     private fun nextCandidatePage() {
         val pc = pageCount()
         if (pc <= 1) return
-        val cur = (candScrollRow / candRows()).coerceIn(0, pc-1)
+        val cur = pageOfRow(candScrollRow, pc)
         val np = (cur+1) % pc
         // The row is clamped so the last page still fills the window. With 23 candidates, 4
         // columns and 3 rows, the maximum row is 3.
@@ -2302,7 +2322,7 @@ class SingleFingerIME : InputMethodService() {
     private fun prevCandidatePage() {
         val pc = pageCount()
         if (pc <= 1) return
-        val cur = (candScrollRow / candRows()).coerceIn(0, pc-1)
+        val cur = pageOfRow(candScrollRow, pc)
         val np = (cur-1+pc) % pc
         candScrollRow = (np* candRows()).coerceAtMost(candMaxRow())
         updateBar()
@@ -2316,8 +2336,7 @@ class SingleFingerIME : InputMethodService() {
     }
     private fun updateBar() {
         if (!::keyboardView.isInitialized) return
-        // 普通形制每页 25 个候选；其余形制每页 CAND_PAGE 个。
-        val pageSize = if (prefs.shape == "normal") 25 else CAND_PAGE
+        val pageSize = pageSize()
         val list: List<String> = if(symPanel) emptyList() else if(latinMode) enCands else candidates
         val pc = if (list.isEmpty()) 1 else kotlin.math.max(1, (list.size + pageSize - 1) / pageSize)
         val comp = if (sp12Sheng in 1..6 && !latinMode && !symPanel) {
@@ -2336,7 +2355,7 @@ class SingleFingerIME : InputMethodService() {
         pageCands = if (list.isEmpty()) emptyList() else list.subList(start, end)
         // Sliced with the same bounds as pageCands, so each length lines up with its candidate.
         pageLens = if (candPinyinLen.isNotEmpty() && list.isNotEmpty()) candPinyinLen.subList(start, end) else emptyList()
-        val pageDisp = if (pc<=1) 0 else (candScrollRow/candRows()).coerceIn(0,pc-1)
+        val pageDisp = if (pc<=1) 0 else pageOfRow(candScrollRow, pc)
         // The sentence count is shown only while the first row is visible.
         val sc = if (candScrollRow==0) sentenceCount else 0
         val assoc: List<String> = if (composing.isEmpty() && !latinMode && !symPanel) associations else emptyList()

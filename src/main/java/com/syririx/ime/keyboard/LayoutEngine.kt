@@ -308,11 +308,12 @@ object LayoutEngine {
         val padv = 6f; val padh = 6f
         val nrow = profile.size
         // hexagonal tiling: rows 1.5a apart vertically; odd rows shift by half a cell width
-        val maxRow = profile.max()
+        // An even (unshifted) row of n cells spans (n + 0.5)·√3·a from the right pad, an odd one n·√3·a.
+        val maxRow = profile.indices.maxOf { profile[it] + if (it % 2 == 0) 0.5f else 0f }
         /**
          * a is the hex radius. The widest row spans maxRow·√3·a and nrow rows span
-         * (nrow-1)·1.5a+2a. Example: SEMI_PORTRAIT (6 wide, 9 rows), W 1080, H 800 gives
-         * min(1068/10.39, 788/14) = min(102.8, 56.3), so a is 56.3. The 16..110 clamp wins over
+         * (nrow-1)·1.5a+2a. Example: SEMI_PORTRAIT (6.5 wide, 9 rows), W 1080, H 800 gives
+         * min(1068/11.26, 788/14) = min(94.9, 56.3), so a is 56.3. The 16..110 clamp wins over
          * the fit, so a very small canvas is overrun.
          */
         var a = min(

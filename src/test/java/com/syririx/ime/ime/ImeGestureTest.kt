@@ -41,6 +41,12 @@ class ImeGestureTest {
         h.hold("space", 700)                          // the user switches back by hand
         h.tap("L:a")
         assertEquals(Hand.RIGHT, h.prefs.hand)
+        h.close()
+        h = ImeHost(learn = true) { shape = "qwerty"; autoDetect = true }
+        repeat(20) { h.tap("delete") }                 // the right-hand corner of the fan
+        h.tap("handswitch")                           // a switch by hand before the detector made any
+        h.tap("L:n")
+        assertEquals(Hand.LEFT, h.prefs.hand)
     }
 
     @Test fun positionPinchAndKeyOffsets() {
@@ -80,6 +86,9 @@ class ImeGestureTest {
         h.editor.setSelection(2)
         h.cmd("""{"cmd":"undo"}""")
         assertEquals("", h.text)
+        h.editor.setText("abc"); h.editor.setSelection(3)
+        h.cmd("""{"cmd":"undo"}""")                   // nothing left to undo
+        assertEquals("abc", h.text)
     }
 
     @Test fun pointerModeClicksThroughPointerService() {

@@ -99,4 +99,15 @@ class ImePanelTest {
         h.cmd("""{"cmd":"swipe","x1":$x,"y1":$y,"x2":$x,"y2":${y + 150}}""")   // scrolls one row of four
         assertEquals(first[4], h.cands()[0])
     }
+
+    @Test fun nextPageVisitsEveryPageOnceAndWraps() {
+        for ((shape, pages) in listOf("qwerty" to 9, "normal" to 4)) {   // 100 candidates: 12 a page, or 25
+            h = ImeHost { this.shape = shape }
+            h.type("ji")
+            val seen = (1..pages).map { h.cmd("""{"cmd":"nextpage"}"""); h.cands().first { it.endsWith("›") } }
+            assertEquals(shape, (2..pages).map { "$it/$pages ›" } + "1/$pages ›", seen)
+            h.close()
+        }
+        h = ImeHost()
+    }
 }

@@ -3,6 +3,9 @@ package com.syririx.ime.ime
 import android.content.Intent
 import android.inputmethodservice.InputMethodService
 import com.syririx.ime.SingleFingerIME
+import com.syririx.ime.model.Hand
+import com.syririx.ime.settings.Prefs
+import com.syririx.ime.settings.SettingsActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,6 +13,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import java.io.File
@@ -32,6 +37,12 @@ class ImeStartTest {
                 "triangle" to "space", "normal" to "L:q")) {
             h.prefs.shape = shape; settingsChanged()
             assertTrue(shape, h.kv.keys.size > 20 && h.kv.keys.any { it.id == id })
+            val view = JSONObject(h.kv.dumpLayoutJson()).getJSONArray("view")
+            for (k in h.kv.keys) {                                   // every key lies inside the view
+                val half = if (k.hexR > 0) (if (k.hexFlat) k.hexR else k.hexR * 0.866f) else if (k.rectW > 0) k.rectW / 2 else k.radius
+                val x = h.key(k.id).getInt("x") - view.getInt(0)
+                assertTrue("$shape ${k.id} at $x±$half", x - half >= -1 && x + half <= view.getInt(2) + 1)
+            }
         }
         val ins = InputMethodService.Insets()
         h.ime.onComputeInsets(ins)
@@ -63,6 +74,19 @@ class ImeStartTest {
         h.ctx.sendBroadcast(Intent(SingleFingerIME.DEBUG_ACTION).putExtra("cmd", "dump"))
         h.pump(100)
         assertTrue(dump.exists())
+    }
+
+    @Test fun settingsWaitForTheInputViewThenReachIt() {
+        val early = Robolectric.buildService(SingleFingerIME::class.java).create()   // no input view yet
+        Prefs(RuntimeEnvironment.getApplication()).onboardingDone = true
+        Robolectric.buildActivity(SettingsActivity::class.java).setup()             // its spinners notify the IME
+        early.destroy()
+        h = ImeHost { shape = "normal" }
+        h.prefs.hand = Hand.LEFT; settingsChanged()
+        assertEquals(Hand.LEFT, h.kv.hand)
+        assertTrue(h.kv.glideEnabled)
+        h.prefs.shape = "qwerty"; settingsChanged()
+        assertFalse(h.kv.glideEnabled)
     }
 
     @Test fun settingsAndUserPhrasesReachRunningIme() {

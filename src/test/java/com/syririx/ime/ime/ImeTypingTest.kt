@@ -34,6 +34,7 @@ class ImeTypingTest {
         assertTrue(before, before.startsWith("你好你") && before.length > 3)
         h.type("ni"); h.tap("delete")
         assertEquals("n", h.dump().getString("composing"))
+        assertEquals("回车", h.kv.enterLabel)            // a multi-line field: Enter inserts a newline
         h.tap("delete", "delete", "enter")            // the second delete removes a committed character
         assertEquals(before.dropLast(1) + "\n", h.text)
     }
@@ -74,6 +75,8 @@ class ImeTypingTest {
         h.tap("cnen", "I:3", "I:3", "I:3", "F:8")     // g→k→h, then i
         h.tap("space")
         assertEquals("你好hi", h.text)
+        h.tap("I:3", "enter")                          // Enter commits the English word
+        assertEquals("你好hig", h.text)
     }
 
     @Test fun twoLetterKeysCommitOnSpaceAndEnter() {
@@ -83,7 +86,13 @@ class ImeTypingTest {
         assertTrue(h.cands().contains("你好"))
         h.tap("space")
         assertEquals("你好", h.text)
-        dualType("zhongguo"); h.tap("enter")
+        dualType("zhong")
+        val g = h.key(h.kv.keys.first { it.label == "g" || it.altLabel == "g" }.id)
+        val u = h.key(h.kv.keys.first { it.label == "u" || it.altLabel == "u" }.id)
+        val (gx, gy, ux, uy) = listOf(g.getInt("x"), g.getInt("y"), u.getInt("x"), u.getInt("y"))
+        val side = gx + g.getInt("r") * 0.6f                          // a sideways move on g starts the glide
+        h.cmd("""{"cmd":"drag","pts":[[$gx,$gy],[$side,$gy],[$ux,$uy],[${ux + 2},$uy]]}""")   // g again at once, on to u
+        dualType("o"); h.tap("enter")
         assertEquals("你好中国", h.text)
     }
 
@@ -102,6 +111,11 @@ class ImeTypingTest {
 
     @Test fun dateTimeEntries() {
         h = ImeHost()
+        for (py in listOf("rq", "sj", "xq")) {
+            h.type(py)
+            assertEquals(h.cands().distinct(), h.cands())   // each word once
+            h.tap("delete", "delete")
+        }
         h.type("rq"); h.tap("space")
         assertEquals(SimpleDateFormat("M月d日", Locale.CHINA).format(Date()), h.text)
         h.type("xq"); h.tap("space")
