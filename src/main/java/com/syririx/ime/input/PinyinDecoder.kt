@@ -24,6 +24,7 @@ class PinyinDecoder(context: Context) {
     private val freqOf = ConcurrentHashMap<String, Int>()
     private val bigram = ConcurrentHashMap<String, ConcurrentHashMap<String, Double>>()
     private val charTrans = ConcurrentHashMap<String, Double>()
+    private val dictWords = HashMap<String, Pair<List<String>, Int>>()            // 词典自带的词 → (读音键, 词频)
     @Volatile private var neighbors: Map<Char, List<Char>>? = null
 
     @Volatile var sentenceReady = false
@@ -40,6 +41,7 @@ class PinyinDecoder(context: Context) {
         heads.replaceAll { _, l -> l.sortedWith(PinyinDecoderLoadComparator1<Cand>()).distinctBy { it.word }.take(ASSOC_N).toMutableList() }
         buildSylChars()
         buildPrefixIndex()
+        for ((w, keys) in keysOf) dictWords[w] = keys to (freqOf[w] ?: 0)
         sentenceReady = true
     }
 
@@ -221,6 +223,8 @@ class PinyinDecoder(context: Context) {
         }
         removeFromIndex(heads, word[0], word)
         freqOf.remove(word)
+        // 词典自带的词删去用户所加后恢复其词典读音与词频
+        dictWords[word]?.let { (dictKeys, freq) -> for (k in dictKeys) addCustomWord(word, freq, k) }
     }
 
     private fun replaceAndSort(list: List<Cand>?, c: Cand): MutableList<Cand> =

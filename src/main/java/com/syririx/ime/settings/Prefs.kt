@@ -279,7 +279,7 @@ class Prefs(context: Context) {
     /** 个性化字序（按使用频率降序）；没用过的按全局先验顺序排在后面，稳定不抖 */
     fun personalLetterOrder(): List<Char> {
         val used = FrequencyData.GLOBAL_ORDER.mapNotNull { c ->
-            val n = getIntBuffered("pc_" + c, 0); if (n > 0) c to n else null
+            val n = getIntBuffered("pc_L:" + c, 0); if (n > 0) c to n else null
         }.sortedByDescending { it.second }.map { it.first }
         val rest = FrequencyData.GLOBAL_ORDER.filter { it !in used }
         return used + rest
@@ -288,7 +288,7 @@ class Prefs(context: Context) {
     fun clearPersonal() {
         // 同时从缓冲删除这些键，否则随后落盘会复活旧值
         val ed = sp.edit()
-        for (c in FrequencyData.GLOBAL_ORDER) { ed.remove("pc_" + c); buffer.remove("pc_" + c) }
+        for (c in FrequencyData.GLOBAL_ORDER) { ed.remove("pc_L:" + c); buffer.remove("pc_L:" + c) }
         ed.remove("pc_space"); ed.remove("pc_delete")
         buffer.remove("pc_space"); buffer.remove("pc_delete")
         ed.apply()

@@ -75,7 +75,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         prefs = Prefs(this)
         CloudSync.server = prefs.cloudServer
-        if (prefs.isDark(this)) setTheme(androidx.appcompat.R.style.Theme_AppCompat_DayNight)
+        if (prefs.isDark(this)) setTheme(androidx.appcompat.R.style.Theme_AppCompat)
         super.onCreate(savedInstanceState)
         setContentView(R.layout.settings_activity)
 
@@ -256,7 +256,7 @@ class SettingsActivity : AppCompatActivity() {
         fun refreshKeyScaleUi() {
             sampleKb.setScale(prefs.keyScale)
             sampleKb.setBaseR(prefs.keyRadiusPx)   // 键角半径改动即时反映到样例键
-            tvKeyScale.text = "当前 ${(prefs.keyScale * 100).toInt()}%（范围 60%~180%，保存后键盘立即重建）"
+            tvKeyScale.text = "当前 ${(prefs.keyScale * 100).roundToInt()}%（范围 60%~180%，保存后键盘立即重建）"
         }
         findViewById<Button>(R.id.btnKeyMinus).setOnClickListener {
             // Each press steps the scale by 0.1 and never goes below 0.6, e.g. 0.7 becomes 0.6 and

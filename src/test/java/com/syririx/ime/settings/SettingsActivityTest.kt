@@ -4,9 +4,11 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.ContentUris
 import android.content.Intent
+import android.graphics.Color
 import android.os.Looper
 import android.provider.MediaStore
 import android.provider.Settings
+import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodInfo
@@ -19,6 +21,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import com.syririx.ime.R
 import com.syririx.ime.SingleFingerIME
+import com.syririx.ime.ime.ImeHost
 import com.syririx.ime.input.PinyinDecoder
 import com.syririx.ime.keyboard.FrequencyData
 import com.syririx.ime.sync.CloudServer
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -82,7 +86,8 @@ class SettingsActivityTest {
             R.id.swFuzzy, R.id.swCorrect, R.id.swTailAssoc, R.id.swSentence, R.id.swNoAppAvoid)
             .associateWith { !a.findViewById<SwitchCompat>(it).isChecked }
         switches.keys.forEach { a.findViewById<SwitchCompat>(it).performClick() }
-        a.findViewById<SeekBar>(R.id.seekHeight).progress = 10
+        a.findViewById<SeekBar>(R.id.seekHeight).let { it.progress = it.max }     // dragged to the end
+        assertEquals("键盘高度：80%", a.text(R.id.tvHeight))
         a.findViewById<SeekBar>(R.id.seekKbdPos).progress = 29
         idle()
         a.findViewById<Spinner>(R.id.spinnerDark).setSelection(2)   // recreates the screen
@@ -91,14 +96,16 @@ class SettingsActivityTest {
         val b = open()
         (spins + (R.id.spinnerDark to 2)).forEach { (id, pos) -> assertEquals(pos, b.findViewById<Spinner>(id).selectedItemPosition) }
         switches.forEach { (id, on) -> assertEquals(on, b.findViewById<SwitchCompat>(id).isChecked) }
-        assertEquals(10, b.findViewById<SeekBar>(R.id.seekHeight).progress)
+        assertEquals(40, b.findViewById<SeekBar>(R.id.seekHeight).progress)
+        val bg = TypedValue().also { b.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data
+        assertTrue(Color.luminance(bg) < 0.5f)                                      // 深色: a dark screen
         assertEquals(29, b.findViewById<SeekBar>(R.id.seekKbdPos).progress)
         assertEquals("semicircle", p.shape)
         assertEquals(1.4f, p.candScale)
     }
 
     @Test fun eachResetClearsOnlyWhatItNames() {
-        p.setOffset("q", 3f, -2f); p.bumpKey("z"); p.bumpWord("你好"); p.bumpBigram("你", "好")
+        p.setOffset("q", 3f, -2f); p.bumpKey("L:z"); p.bumpKey("space"); p.bumpWord("你好"); p.bumpBigram("你", "好")
         p.addPhrase("易氏溯源", 4); p.addEnWord("hello"); p.fuzzy = true; p.kbdPos = 0.3f; p.flush()
         val a = open()
         a.click(R.id.btnResetOffsets)
@@ -106,6 +113,7 @@ class SettingsActivityTest {
         assertEquals('z', p.personalLetterOrder()[0])
         a.click(R.id.btnResetPersonal)
         assertEquals(FrequencyData.GLOBAL_ORDER.toList(), p.personalLetterOrder())
+        assertTrue(app.getSharedPreferences("", 0).all.keys.none { it.startsWith("pc_") })
         assertEquals(1, p.wordFreqRaw("你好"))
         a.click(R.id.btnResetWords)
         assertEquals(0, p.wordFreqRaw("你好"))
@@ -153,6 +161,21 @@ class SettingsActivityTest {
         assertEquals(2, p.phraseFreq("一路顺风"))
     }
 
+    @Test @Config(qualifiers = "w360dp-h800dp-xxhdpi")
+    fun deletingAUserPhraseKeepsTheDictionaryWord() {
+        val h = ImeHost()
+        try {
+            val a = open()
+            a.click(R.id.btnCnPhrases)
+            edit("手动添加").setText("中国"); button("添加").tap()
+            button("删").tap()
+            h.type("zg")
+            assertTrue(h.cands().contains("中国"))
+            h.tap("delete", "delete"); h.type("zhong"); h.tap("space")
+            assertTrue(h.cands().contains("中国"))                             // and among the associations after 中
+        } finally { h.close() }
+    }
+
     @Test fun englishWordManagerAddsEditsAndDeletes() {
         val a = open()
         a.click(R.id.btnEnWords)
@@ -188,6 +211,8 @@ class SettingsActivityTest {
         assertEquals(0.6f, p.keyScale, 0.001f)
         assertEquals(30f, sample.keyRadius, 0.01f)
         assertEquals("当前 60%（范围 60%~180%，保存后键盘立即重建）", a.text(R.id.tvKeyScale))
+        repeat(12) { a.click(R.id.btnKeyPlus) }; repeat(2) { a.click(R.id.btnKeyMinus) }   // 1.8 − 0.1 − 0.1 in floats
+        assertEquals("当前 160%（范围 60%~180%，保存后键盘立即重建）", a.text(R.id.tvKeyScale))
     }
 
     @Test fun updateCheckFindsNewerVersionAndDownloadEndsInInstall() {
@@ -196,7 +221,9 @@ class SettingsActivityTest {
         val a = open()
         a.click(R.id.btnCheckUpdate)
         waitFor { a.text(R.id.tvSyncStatus) == "发现新版本 1.3，点击右侧下载" }
-        assertEquals(View.VISIBLE, a.findViewById<Button>(R.id.btnUpdate).visibility)
+        val (status, btn) = listOf(R.id.tvSyncStatus, R.id.btnUpdate).map { a.findViewById<View>(it) }
+        assertEquals(View.VISIBLE, btn.visibility)
+        assertTrue(btn.parent === status.parent && btn.left >= status.right)   // the download button right of the status
         a.click(R.id.btnUpdate)
         waitFor { a.text(R.id.tvSyncStatus) == "下载完成，正在安装…" }
         idle()
@@ -257,6 +284,8 @@ class SettingsActivityTest {
         assertEquals(1, pages.displayedChild)
         assertTrue(o.findViewById<Button>(R.id.btnPrev).isEnabled)
         assertEquals("单指输入法尚未启用，请点上方按钮开启", o.text(R.id.tvImeStatus))
+        repeat(3) { o.click(R.id.btnNext) }                                    // the last page: the button above the status
+        assertTrue(o.findViewById<View>(R.id.btnEnableIme).bottom <= o.findViewById<View>(R.id.tvImeStatus).top)
         o.click(R.id.btnEnableIme)
         assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(o).nextStartedActivity.action)
         o.click(R.id.btnStartUse)
