@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
+import android.graphics.Rect
 import android.view.MotionEvent
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -82,6 +84,7 @@ class BluetoothKbmTest {
     @Test
     fun initRegistersAndHostConnectionShowsSavedAndPairingCode() {
         assertTrue(host.isRegistered())
+        assertEquals("已注册，等待连接", text(R.id.tvKbmStatus))
         assertEquals(
             BluetoothKbmForegroundService::class.java.name,
             shadowOf(app).nextStartedService.component!!.className
@@ -171,6 +174,23 @@ class BluetoothKbmTest {
             byteArrayOf(1, 0, 0, 0), byteArrayOf(0, 0, 0, 0), byteArrayOf(2, 0, 0, 0), byteArrayOf(0, 0, 0, 0),
         )
         assertEquals(expected.map { it.toList() }, await(2, expected.size).map { it.toList() })
+    }
+
+    @Test @Config(qualifiers = "w360dp-h640dp")
+    fun everyControlShowsOnASmallPhoneWithSixPairedDevices() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices((0..5).map { device("00:00:00:00:00:0$it", "PC $it") }.toSet())
+        click(R.id.btnKbmInit)                                       // lists the paired devices again
+        val list = a.findViewById<LinearLayout>(R.id.kbmDeviceList)
+        assertEquals(6, list.childCount)
+        val ids = listOf(R.id.btnKbmInit, R.id.etKbmInput, R.id.btnKbmSend, R.id.btnKbmCopy, R.id.btnKbmPaste, R.id.btnKbmSelectAll,
+            R.id.btnKbmWinD, R.id.btnKbmEsc, R.id.btnKbmLeft, R.id.btnKbmWheelUp, R.id.btnKbmWheelDown, R.id.btnKbmRight,
+            R.id.btnKbmDisconnect, R.id.btnKbmClear)
+        val pad = a.findViewById<LinearLayout>(R.id.kbmPadContainer).getChildAt(0)
+        for (v in ids.map { a.findViewById<View>(it) } + (0 until 6).map { list.getChildAt(it) } + pad) {
+            v.requestRectangleOnScreen(Rect(0, 0, v.width, v.height), true); idle()
+            val r = Rect()
+            assertTrue("$v", v.height > 0 && v.getGlobalVisibleRect(r) && r.height() == v.height && r.width() == v.width)
+        }
     }
 
     @Test
