@@ -2338,7 +2338,7 @@ class SingleFingerIME : InputMethodService() {
         if (!::keyboardView.isInitialized) return
         val pageSize = pageSize()
         val list: List<String> = if(symPanel) emptyList() else if(latinMode) enCands else candidates
-        val pc = if (list.isEmpty()) 1 else kotlin.math.max(1, (list.size + pageSize - 1) / pageSize)
+        val pc = pageCount()
         val comp = if (sp12Sheng in 1..6 && !latinMode && !symPanel) {
             val sheng = Shuangpin.SP12_SHENG[sp12Sheng]?.firstOrNull() ?: ""
             composing + "+" + sheng
