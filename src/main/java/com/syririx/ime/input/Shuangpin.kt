@@ -117,9 +117,10 @@ object Shuangpin {
         when (syl[0]) { 'y' -> return 'y'; 'w' -> return 'w' }
         // zero-initial targets keyed by a vowel key (a/o/e)
         for ((key, d) in SP26) {
-            // y and w were handled above, so only whole-syllable matches on a, e and o remain.
+            // y and w were handled above, so only a, e and o remain: a whole-syllable match, or the
+            // vowel key that starts the syllable ("an" was typed a+g, "ou" o+z).
             if (d.zeroEntry && key != 'y' && key != 'w' &&
-                d.finals.any { it == syl || norm(it) == syl }) return key
+                (syl[0] == key || d.finals.any { it == syl || norm(it) == syl })) return key
         }
         // "zh", "ch" and "sh" are matched before one letter, so "zhang" resolves to 'v', not 'z'.
         val ini = if (syl.length >= 2 && setOf("zh", "ch", "sh").contains(syl.take(2))) syl.take(2) else syl.take(1)

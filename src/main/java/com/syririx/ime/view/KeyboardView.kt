@@ -64,8 +64,8 @@ class KeyboardView @JvmOverloads constructor(
          * Each entry passes ten colors in Palette constructor order: three light tiers, three dark
          * tiers, then space, delete, function and accent. refreshPalette picks one by themeIndex,
          * clamped into range. The values carry no alpha byte; refreshPalette ORs one into the
-         * accent, and key faces come out opaque because lighten and darken rebuild them through
-         * Color.rgb.
+         * accent, and keyFaceShader adds one to each key fill before lighten and darken, which leave
+         * 0 alone.
          */
         private val PALETTES = arrayOf(
             Palette(0x4C7DFA, 0x7FA0FB, 0xB3C7FD, 0x3E67D6, 0x30509F, 0x243C77,
@@ -223,8 +223,8 @@ class KeyboardView @JvmOverloads constructor(
      */
     private var lastCandSig = ""
     /**
-     * Top of the grid-mode candidate area, a little above the composing row. insetsTopY and
-     * notifyBandGeometry read it.
+     * Top of the candidate area: in the grid a little above the composing row, in line mode the
+     * row's top. insetsTopY and notifyBandGeometry read it.
      */
     private var lastBandTop = 0f
     /**
@@ -1032,7 +1032,7 @@ class KeyboardView @JvmOverloads constructor(
         val tw = textPaint.measureText(label)
         val w = 0.9f * bs + tw
         val h = 1.5f * bs
-        val bx = (k.cx - w / 2f).coerceIn(4f, width - w - 4f)
+        val bx = (k.cx + keyOxX() - w / 2f).coerceIn(4f, width - w - 4f)
         val by = (cy - a - h - 8f).coerceAtLeast(4f)
         val pr = RectF(bx, by, bx + w, by + h)
         paint.shader = null; paint.pathEffect = null
@@ -1067,7 +1067,9 @@ class KeyboardView @JvmOverloads constructor(
     private fun keyFaceShader(a: Float, fill: Int): LinearGradient {
         val ck = "$fill|${a.toInt()}"
         shaderCache[ck]?.let { return it }
-        val g = LinearGradient(0f, -a, 0f, a, lighten(fill, 0.10f), darken(fill, 0.06f), Shader.TileMode.CLAMP)
+        // The alpha byte is added first, so that black (0 without it) is shaded like any other fill.
+        val opaque = fill or 0xFF000000.toInt()
+        val g = LinearGradient(0f, -a, 0f, a, lighten(opaque, 0.10f), darken(opaque, 0.06f), Shader.TileMode.CLAMP)
         // Clearing rather than evicting keeps this simple; later keys just rebuild their
         // gradients.
         if (shaderCache.size > 256) shaderCache.clear()
@@ -1270,11 +1272,13 @@ class KeyboardView @JvmOverloads constructor(
         .append(candPageIdx).append('/').append(candPageCount).append('|')
         .append(sentenceCount).append('|').append(candExpanded).append('|')
         .append(w).append('x').append(h).append('|').append(keys.size).append('|').append(unitY)
+        .append('|').append(keyOxX()).append('|').append(candAlignEnd).append('|').append(candAboveKeys)
         .toString()
 
     /**
      * Returns the cached layout when the signature matches, otherwise rebuilds it. The signature
-     * covers candidate text, paging, sentence count, expansion, view size, key count and unitY.
+     * covers candidate text, paging, sentence count, expansion, view size, key count, unitY, the
+     * x offset, the column side and the candidate mode.
      * Callers that flip expansion set candCacheKey to "" to force a rebuild, since a real
      * signature always contains '|' separators.
      */
@@ -1430,6 +1434,7 @@ class KeyboardView @JvmOverloads constructor(
         val lineH = fs * 2.1f
         val lineBottom = keyOyY() + keysTopLocal() - 2f
         val lineTop = lineBottom - lineH
+        lastBandTop = lineTop
         val m = 6f
         val lo = m
         val hi = width - m
@@ -1633,12 +1638,12 @@ class KeyboardView @JvmOverloads constructor(
         canvas.drawRoundRect(rect, r0, r0, paint)
         paint.style = Paint.Style.STROKE
         paint.strokeWidth = (if (!highlight && !t.isAssoc) 0.08f else 0.13f) * fs
-        // Composing cards get stroke color 0 and are skipped by the check below.
+        // Composing cards get stroke color 0 and no outline.
         paint.color = if (highlight || t.isAssoc) cAccent
             else if (!t.isComposing) (if (dark) 0x40FFFFFF else 0x26C0C6D0)
             else 0
         paint.alpha = 255
-        if (paint.color != 0) canvas.drawRoundRect(rect, r0, r0, paint)
+        if (!t.isComposing) canvas.drawRoundRect(rect, r0, r0, paint)
         paint.style = Paint.Style.FILL
         textPaint.textSize = fs
         textPaint.color = if (!highlight && !t.isComposing) (if (dark) 0xFFFFFFFF.toInt() else cCandText) else cAccent
@@ -1802,7 +1807,7 @@ class KeyboardView @JvmOverloads constructor(
         // key, then draws an arrow 24px to scale with its tip at the cursor point.
         val k = hitKey(cursorX, cursorY)
         if (k != null) {
-            val cy = k.cy + keyOyY()
+            val cx = k.cx + keyOxX(); val cy = k.cy + keyOyY()
             paint.style = Paint.Style.STROKE
             paint.strokeWidth = 5f
             paint.color = cAccent
@@ -1811,11 +1816,11 @@ class KeyboardView @JvmOverloads constructor(
                 paint.pathEffect = CornerPathEffect(k.hexR * 0.18f)
                 // Hex keys get a rounded hex outline; every other shape gets a circle of radius +
                 // 5.
-                buildHexPath(k.cx, cy, k.hexR + 5f, k.hexFlat)
+                buildHexPath(cx, cy, k.hexR + 5f, k.hexFlat)
                 canvas.drawPath(hexPath, paint)
                 paint.pathEffect = null
             } else {
-                canvas.drawCircle(k.cx, cy, k.radius + 5f, paint)
+                canvas.drawCircle(cx, cy, k.radius + 5f, paint)
             }
             paint.style = Paint.Style.FILL
             paint.alpha = 255

@@ -55,6 +55,12 @@ class ImeGestureTest {
         assertEquals(0.4f, h.prefs.kbdPos, 0.05f)
         h.tap("position")
         assertEquals(1f, h.prefs.kbdPos, 0f)
+        h.type("ni")                                   // a sideways handle drag takes the candidates along
+        val d = h.dump(); val hy = d.getJSONArray("view").getInt(1) + d.getInt("dbgOy") - d.getInt("dbgHt") * 0.04f
+        fun candX() = h.dump().getJSONArray("cands").getJSONObject(0).getInt("x")
+        val cx = candX()
+        h.cmd("""{"cmd":"drag","pts":[[540,$hy],[300,$hy],[60,$hy]]}""")
+        assertTrue(candX() < cx - 200)
         h.cmd("""{"cmd":"pinch","scale":1.3}""")
         assertEquals(1.3f, h.prefs.keyScale, 0.05f)
         val k = h.key("L:a"); val x = k.getInt("x"); val y = k.getInt("y")

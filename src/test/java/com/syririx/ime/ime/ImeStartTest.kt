@@ -1,7 +1,15 @@
 package com.syririx.ime.ime
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.LinearGradient
+import android.graphics.Paint
+import android.graphics.Path
 import android.inputmethodservice.InputMethodService
+import android.os.SystemClock
+import android.view.MotionEvent
 import com.syririx.ime.SingleFingerIME
 import com.syririx.ime.model.Hand
 import com.syririx.ime.settings.Prefs
@@ -17,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.Socket
 import kotlin.concurrent.thread
@@ -48,6 +57,23 @@ class ImeStartTest {
         h.ime.onComputeInsets(ins)
         assertEquals(InputMethodService.Insets.TOUCHABLE_INSETS_REGION, ins.touchableInsets)
         assertTrue(ins.contentTopInsets > 0 && !ins.touchableRegion.isEmpty)
+    }
+
+    @Test fun blackKeyFacesAndPressPreviewAreDrawn() {
+        h = ImeHost { themeIndex = 7; kbPosX = 0f }                  // black core and space keys; the keys moved left
+        val loc = IntArray(2).also { h.kv.getLocationOnScreen(it) }
+        val x = h.key("L:g").getInt("x") - loc[0] + 0f; val y = h.key("L:g").getInt("y") - loc[1] + 0f
+        val t0 = SystemClock.uptimeMillis()
+        h.kv.dispatchTouchEvent(MotionEvent.obtain(t0, t0, MotionEvent.ACTION_DOWN, x, y, 0))   // held: its preview shows
+        val texts = mutableListOf<Pair<String, Float>>(); val faces = mutableListOf<LinearGradient>()
+        h.kv.draw(object : Canvas(Bitmap.createBitmap(h.kv.width, h.kv.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text to x }
+            override fun drawPath(path: Path, paint: Paint) { (paint.shader as? LinearGradient)?.let { faces += it } }
+            override fun drawCircle(cx: Float, cy: Float, radius: Float, paint: Paint) { (paint.shader as? LinearGradient)?.let { faces += it } }
+        })
+        assertTrue(faces.size > 20)
+        for (g in faces) ReflectionHelpers.getField<LongArray>(g, "mColorLongs").forEach { assertEquals(255, Color.alpha(Color.toArgb(it))) }
+        assertEquals(x, texts.last { it.first == "g" }.second, 1f)     // the preview, drawn last, above the key
     }
 
     @Test fun commandFileTcpServerAndBroadcast() {

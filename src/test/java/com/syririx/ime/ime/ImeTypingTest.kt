@@ -42,7 +42,11 @@ class ImeTypingTest {
     @Test fun normalAndTriangleShapesType() {
         for (shape in listOf("normal", "triangle")) {
             h = ImeHost { this.shape = shape }
-            h.type("nihao"); h.tap("space")
+            h.type("nihao")
+            val d = h.dump(); val c = d.getJSONArray("cands")      // the insets reach up to the candidates
+            val top = (0 until c.length()).minOf { c.getJSONObject(it).getInt("y") } - d.getJSONArray("view").getInt(1)
+            assertTrue(shape, d.getInt("insetsTop") in 1..top)
+            h.tap("space")
             assertEquals(shape, "你好", h.text)
             h.close()
         }
@@ -64,6 +68,8 @@ class ImeTypingTest {
         assertEquals("nihao", h.dump().getString("ssyl").replace(" ", ""))
         h.tap("space")
         assertEquals("你好", h.text)
+        h.type("ag"); h.tap("delete")                 // a+g = an; delete leaves its vowel key pending
+        assertEquals("a", h.dump().getString("sbuf"))
     }
 
     @Test fun shuangpin12AndItsEnglishMultiTap() {
