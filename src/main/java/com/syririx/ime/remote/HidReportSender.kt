@@ -47,6 +47,7 @@ class HidReportSender(
     private var pendingDx = 0                                 // 待发送鼠标 dx
     private var pendingDy = 0                                 // 待发送鼠标 dy
     private var moveFlushScheduled = false
+    private var pendingRelease: Runnable? = null              // sendKey 尚未执行的释放
 
     var onUnsupportedInput: ((String) -> Unit)? = null
 
@@ -174,7 +175,9 @@ class HidReportSender(
      */
     fun sendKey(keyCode: Int, modifiers: Int = 0) {
         // This replaces the whole modifier bitmap and drops any other held keys. Only the
-        // modifiers are restored afterwards, and held keys are not.
+        // modifiers are restored afterwards, and held keys are not. A key still held by the
+        // previous call is released first, so its modifiers are not saved as the ones to restore.
+        synchronized(lock) { pendingRelease }?.run()
         val savedModifier = synchronized(lock) {
             // 保存之前的修饰键状态（用于释放后恢复）
             val old = modifierState
@@ -189,15 +192,21 @@ class HidReportSender(
         sendKeyboardReport()
 
         // 短暂延迟后释放
-        sendHandler.postDelayed({
-            // Runs on the sender thread 20 ms after the press. It clears all keys, not only
-            // keyCode.
-            synchronized(lock) {
-                pressedKeys.clear()
-                modifierState = savedModifier
+        val release = object : Runnable {
+            override fun run() {
+                // Runs on the sender thread 20 ms after the press, or earlier from the next
+                // sendKey, and only once. It clears all keys, not only keyCode.
+                synchronized(lock) {
+                    if (pendingRelease !== this) return
+                    pendingRelease = null
+                    pressedKeys.clear()
+                    modifierState = savedModifier
+                }
+                sendKeyboardReport()
             }
-            sendKeyboardReport()
-        }, 20)
+        }
+        synchronized(lock) { pendingRelease = release }
+        sendHandler.postDelayed(release, 20)
     }
 
     /**
@@ -250,11 +259,13 @@ class HidReportSender(
                 }
             }
             sendKeyboardReport()
-            Thread.sleep(50)
-            synchronized(lock) {
-                pressedKeys.clear()
-            }
-            sendKeyboardReport()
+            // The release is sent 50 ms after the press has gone out.
+            sendHandler.postDelayed({
+                synchronized(lock) {
+                    pressedKeys.clear()
+                }
+                sendKeyboardReport()
+            }, 50)
         }
     }
 

@@ -150,6 +150,9 @@ class BluetoothKbmTest {
             assertArrayEquals(press.copyOf(8), r[0])
             assertArrayEquals(ByteArray(8), r[1])
         }
+        host.clearReports()                           // two at once: Ctrl is released, not restored after Esc
+        a.findViewById<Button>(R.id.btnKbmCopy).performClick(); click(R.id.btnKbmEsc)
+        assertEquals(listOf(1 to 0x06, 0 to 0, 0 to 0x29, 0 to 0), await(1, 4).map { it[0].toInt() to it[2].toInt() })
     }
 
     @Test
