@@ -76,7 +76,8 @@ class Prefs(context: Context) {
     }
 
     private fun getStringBuffered(key: String, def: String?): String? {
-        val v = buffer[key]; return if (v is String) v else sp.getString(key, def)
+        // A count kept in the older Int format reads as def, so readCount falls back to it.
+        val v = buffer[key]; return if (v is String) v else try { sp.getString(key, def) } catch (_: ClassCastException) { def }
     }
 
     /** 首次引导是否完成 */

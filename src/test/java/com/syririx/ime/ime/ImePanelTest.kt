@@ -9,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,11 +65,12 @@ class ImePanelTest {
     }
 
     @Test fun learningCountsWordsPairsPhrasesAndEnglish() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("", 0).edit().putInt("w_你好", 5).commit()   // an older Int count
         h = ImeHost(debug = false)
         h.type("nihao"); h.tap("space"); h.type("zhongguo"); h.tap("space")
         h.tap("cnen"); h.type("hello"); h.tap("space")
         val p = h.prefs
-        assertTrue(p.wordFreq("你好") > 0)
+        assertTrue(p.wordFreq("你好") > 5)
         assertTrue(p.bigramFreq("你好", "中国") > 0)
         assertTrue(p.phraseFreq("你好中国") > 0)
         assertTrue(p.enDict()["hello"]!! > 0)
