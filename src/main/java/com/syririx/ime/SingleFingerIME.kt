@@ -104,8 +104,8 @@ class SingleFingerIME : InputMethodService() {
         finally { try { c.close() } catch (ignored: Exception) {} }
     }
 
-        /** The swipe command's gesture, run on the keyboard view's handler (SingleFingerIMEExternalSyntheticLambda16). */
-        fun lambda16(ime: SingleFingerIME, x1: Float, y1: Float, steps: Int, x2: Float, y2: Float, latch: CountDownLatch) {
+        /** The swipe command's gesture, run on the keyboard view's handler. */
+        fun runSwipeGesture(ime: SingleFingerIME, x1: Float, y1: Float, steps: Int, x2: Float, y2: Float, latch: CountDownLatch) {
             try {
                 ime.keyboardView.forceEchoOnce()
                 ime.keyboardView.flushPendingUp()
@@ -324,7 +324,7 @@ class SingleFingerIME : InputMethodService() {
                     // The latch blocks the caller until the posted gesture ends or 10 seconds
                     // pass; the await result is ignored, so a timeout goes unnoticed.
                     val latch = CountDownLatch(1)
-                    h.post(SingleFingerIMEExternalSyntheticLambda16(this, x1, y1, steps, x2, y2, latch))
+                    h.post(SwipeGestureRunnable(this, x1, y1, steps, x2, y2, latch))
                     latch.await(10, TimeUnit.SECONDS)
                 }
                 "movekbd" -> {

@@ -3,19 +3,19 @@ package com.syririx.ime
 import java.util.concurrent.CountDownLatch
 
 /**
- * Runnable that forwards its seven captured arguments unchanged to SingleFingerIME.lambda16 when
- * run.
+ * Runs the debug `swipe` command's gesture (SingleFingerIME.runSwipeGesture) on the thread it is
+ * posted to.
  */
-class SingleFingerIMEExternalSyntheticLambda16(
+class SwipeGestureRunnable(
     private val ime: SingleFingerIME,
     private val x1: Float,
     private val y1: Float,
-    private val count: Int,
+    private val steps: Int,
     private val x2: Float,
     private val y2: Float,
     private val latch: CountDownLatch,
 ) : Runnable {
     override fun run() {
-        SingleFingerIME.lambda16(ime, x1, y1, count, x2, y2, latch)
+        SingleFingerIME.runSwipeGesture(ime, x1, y1, steps, x2, y2, latch)
     }
 }
