@@ -1154,7 +1154,7 @@ class SingleFingerIME : InputMethodService() {
                 }
             }
             // 按距离从小到大排序
-            if (ns.size > 1) ns.sortWith(SingleFingerIMEBuildHexNeighborMapComparator<Any>())
+            if (ns.size > 1) ns.sortWith(NeighborDistanceComparator())
             
             // 为主键提取邻居列表（角标字符在前）
             val uniqueNs = LinkedHashSet<Char>()
