@@ -511,7 +511,7 @@ class SingleFingerIME : InputMethodService() {
         instance = this
         prefs = Prefs(this)
         // Checked only once, at creation.
-        debugAutomation = File(cacheDir, "sf_debug_on").exists()
+        debugAutomation = File(cacheDir, DEBUG_FLAG).exists()
         // 词典在后台线程加载，完成（或失败）后打开 dictLatch
         val customWords = prefs.customPhraseEntries()
         Thread {
@@ -531,7 +531,7 @@ class SingleFingerIME : InputMethodService() {
             }
         }.apply { name = "sf-dict"; isDaemon = true; start() }
         detector = HandDetector()
-        val f = IntentFilter("com.syririx.ime.DEBUG")
+        val f = IntentFilter(DEBUG_ACTION)
         try {
             // Context.RECEIVER_NOT_EXPORTED is only available from API 33.
             if (Build.VERSION.SDK_INT >= 33) {
@@ -1547,7 +1547,7 @@ class SingleFingerIME : InputMethodService() {
             if (extra.isNotEmpty()) {
                 // The extras go ahead of the normal candidates, without duplicates, up to 100 in
                 // total. Each one consumes the whole sentPinyin.
-                candidates = (extra.filter { it !in candidates } + candidates).take(100)
+                candidates = (extra.filter { it !in candidates } + candidates).take(CAND_LIMIT)
                 candPinyinLen = List(candidates.size) { sentPinyin.length }
             }
         }
@@ -1853,22 +1853,22 @@ class SingleFingerIME : InputMethodService() {
             for (c in firstSylChars) order.putIfAbsent(c, firstSyl.length)
         }
         if (prefs.sentence) {
-            for (c in getSentenceDecoder().firstWordCandidates(py, 24)) {
+            for (c in getSentenceDecoder().firstWordCandidates(py, SENT_WORD_LIMIT)) {
                 order.putIfAbsent(c.word, c.pinyinLen)
             }
         }
         if (getDecoder().isSingleSyllable(py)) {
-            for (c in getDecoder().getCandidates(py, 100, false, false)) order.putIfAbsent(c, py.length)
+            for (c in getDecoder().getCandidates(py, CAND_LIMIT, false, false)) order.putIfAbsent(c, py.length)
             for (c in getDecoder().singleChars(py)) order.putIfAbsent(c, py.length)
         }
-        for (w in getDecoder().getCandidates(py, 100, prefs.fuzzy, prefs.correct)) {
+        for (w in getDecoder().getCandidates(py, CAND_LIMIT, prefs.fuzzy, prefs.correct)) {
             order.putIfAbsent(w, py.length)
         }
         val headList = order.keys.take(head).toList()
         var midList: List<String> = emptyList()
         var restList: List<String> = emptyList()
         try {
-            val exact = LinkedHashSet(getDecoder().exactMatches(py, 100, prefs.fuzzy))
+            val exact = LinkedHashSet(getDecoder().exactMatches(py, CAND_LIMIT, prefs.fuzzy))
             val tail = order.keys.drop(head).toList()
             // Exact matches keep insertion order; only the remainder is re-ranked.
             midList = tail.filter { it in exact }
@@ -1889,7 +1889,7 @@ class SingleFingerIME : InputMethodService() {
             else -> null
         }
         if (dynamicQuick != null) order.putIfAbsent(dynamicQuick, py.length)
-        val merged0 = (listOfNotNull(dynamicQuick) + headList + firstSylChars + midList + restList).distinct().take(100)
+        val merged0 = (listOfNotNull(dynamicQuick) + headList + firstSylChars + midList + restList).distinct().take(CAND_LIMIT)
         val pinned = getDecoder().jianpinPin(py)
         // A date/time quick entry outranks the jianpin pin, which then comes second.
         val merged = if (dynamicQuick != null) {
@@ -1913,7 +1913,7 @@ class SingleFingerIME : InputMethodService() {
      * The decoder log frequency counts fully and user frequency at 0.6 weight.
      */
     private fun scoreOf(w: String): Double =
-        getDecoder().logFreq(w) * 1.0 + prefs.wordFreq(w) * 0.6
+        getDecoder().logFreq(w) * ALPHA_STATIC + prefs.wordFreq(w) * BETA_USER
 
     // ===== 选词 =====
     private fun pickCandidate(index: Int) {
@@ -2193,7 +2193,7 @@ class SingleFingerIME : InputMethodService() {
         if (word.isEmpty() || word.any { it.code !in 0x21..0x7e }) return
         val now = SystemClock.uptimeMillis()
         // A gap of more than 6 s starts a new phrase.
-        if (now - lastEnPhraseAt > 6000) enPhraseBuf.setLength(0)
+        if (now - lastEnPhraseAt > PHRASE_GAP_MS) enPhraseBuf.setLength(0)
         lastEnPhraseAt = now
         // A word that would push the buffer past 24 characters starts the buffer over, beginning
         // with that word.
@@ -2223,7 +2223,7 @@ class SingleFingerIME : InputMethodService() {
     private fun phraseFreqOf(count: Int): Int {
         // Count 1 (or less) gives 30000 and count 3 gives 40000. From count 15 on, the value stays
         // at 100000.
-        return ((count - 1).coerceAtLeast(0) * 5000 + 30000).coerceAtMost(100000)
+        return ((count - 1).coerceAtLeast(0) * PHRASE_STEP_FREQ + PHRASE_BASE_FREQ).coerceAtMost(PHRASE_MAX_FREQ)
     }
 
 
@@ -2234,7 +2234,7 @@ class SingleFingerIME : InputMethodService() {
         if (word.all { PHRASE_STOPWORDS.contains(it) }) return
         val now = android.os.SystemClock.uptimeMillis()
         // A gap of more than 6 seconds since the last word starts a new phrase.
-        if (now - lastPhraseAt > 6000) clearPhrase()
+        if (now - lastPhraseAt > PHRASE_GAP_MS) clearPhrase()
         lastPhraseAt = now
         // The buffer resets before appending when the total would exceed 10 characters. A single
         // word longer than 10 still fails the range check below.
@@ -2251,7 +2251,7 @@ class SingleFingerIME : InputMethodService() {
         // Single characters joined only into other single characters learn slowly: n=1 gives 3000,
         // n=2 gives 3500, and the cap is reached at n=195.
         val base = if (!isMulti && !bufHadMulti)
-            ((n - 1) * 500 + 3000).coerceAtMost(100000)
+            ((n - 1) * 500 + 3000).coerceAtMost(PHRASE_MAX_FREQ)
         else phraseFreqOf(n)
         getDecoder().addCustomWord(phrase, base,
             phrasePinyinBuf.toString().takeIf { it.length == phraseBuf.length })
