@@ -304,7 +304,7 @@ class SingleFingerIME : InputMethodService() {
         // Every command is ignored unless debugging is enabled.
         if (!debugEnabled()) return
         // Only the first 100 characters of the command are logged.
-        Log.i("SFDUMP", "cmd: ${txt.take(100)}")
+        Log.i(TAG_DEBUG, "cmd: ${txt.take(100)}")
         try {
             // Malformed JSON throws here and the outer catch drops the command silently.
             val o = JSONObject(txt)
@@ -371,15 +371,15 @@ class SingleFingerIME : InputMethodService() {
                                 tapNow(x, y); sp++
                             }
                         } catch (e: Exception) {
-                            Log.e("SFDUMP", "type failed", e)
+                            Log.e(TAG_DEBUG, "type failed", e)
                         } finally {
                             latch.countDown()
                         }
                     }
                     latch.await(30, TimeUnit.SECONDS)
-                    Log.i("SFDUMP", "type s=$word spaces=$sp left=${sentPinyin.length}")
+                    Log.i(TAG_DEBUG, "type s=$word spaces=$sp left=${sentPinyin.length}")
                 }
-                "decode" -> { try { val py = o.optString("py"); val ready = getDecoder().sentenceReady; val r = if (ready) getSentenceDecoder().decode(py) else null; val fw = if (ready) getSentenceDecoder().firstWordCandidates(py, 8).map { it.word } else emptyList(); val j = org.json.JSONObject(); j.put("py", py); j.put("ready", ready); j.put("decode", r ?: ""); j.put("trace", getSentenceDecoder().lastTrace); j.put("first", org.json.JSONArray(fw)); val core = getDecoder().getCandidates(py, 40, false, false); j.put("core", org.json.JSONArray(core)); File(cacheDir, "sf_decode.json").writeText(j.toString()); Log.i("SFDUMP", "decode $py -> $r") } catch (e: Exception) { Log.e("SFDUMP", "decode failed", e) } }
+                "decode" -> { try { val py = o.optString("py"); val ready = getDecoder().sentenceReady; val r = if (ready) getSentenceDecoder().decode(py) else null; val fw = if (ready) getSentenceDecoder().firstWordCandidates(py, 8).map { it.word } else emptyList(); val j = org.json.JSONObject(); j.put("py", py); j.put("ready", ready); j.put("decode", r ?: ""); j.put("trace", getSentenceDecoder().lastTrace); j.put("first", org.json.JSONArray(fw)); val core = getDecoder().getCandidates(py, 40, false, false); j.put("core", org.json.JSONArray(core)); File(cacheDir, "sf_decode.json").writeText(j.toString()); Log.i(TAG_DEBUG, "decode $py -> $r") } catch (e: Exception) { Log.e(TAG_DEBUG, "decode failed", e) } }
                 "tap" -> injectTap(o.optDouble("x").toFloat(), o.optDouble("y").toFloat())
                 "drag" -> {
                     // Drag through the given points, from the first to the last.
@@ -397,8 +397,8 @@ class SingleFingerIME : InputMethodService() {
                 "seq" -> { val arr = o.optJSONArray("pts") ?: return; for (i in 0 until arr.length()) { val p = arr.optJSONArray(i) ?: continue; injectTap(p.optDouble(0).toFloat(), p.optDouble(1).toFloat()); Thread.sleep(75) } }
                 "tapkey" -> { val id = o.optString("id", ""); tapKeyById(id) }
                 "undo" -> undo()
-                "clear" -> { val h = if (::keyboardView.isInitialized) keyboardView.handler else null; if (h != null) { val latch = CountDownLatch(1); h.post { try { currentInputConnection?.deleteSurroundingText(99999, 99999) } catch (e: Exception) { Log.e("SFDUMP", "clear failed", e) } finally { latch.countDown() } }; latch.await(5, TimeUnit.SECONDS) } else { currentInputConnection?.deleteSurroundingText(99999, 99999) } }
-                "commit" -> { val txt = o.optString("text", ""); if (txt.isNotEmpty()) { val h = if (::keyboardView.isInitialized) keyboardView.handler else null; if (h != null) { val latch = CountDownLatch(1); h.post { try { currentInputConnection?.commitText(txt, txt.length) } catch (e: Exception) { Log.e("SFDUMP", "commit failed", e) } finally { latch.countDown() } }; latch.await(5, TimeUnit.SECONDS) } else { currentInputConnection?.commitText(txt, txt.length) } } }
+                "clear" -> { val h = if (::keyboardView.isInitialized) keyboardView.handler else null; if (h != null) { val latch = CountDownLatch(1); h.post { try { currentInputConnection?.deleteSurroundingText(99999, 99999) } catch (e: Exception) { Log.e(TAG_DEBUG, "clear failed", e) } finally { latch.countDown() } }; latch.await(5, TimeUnit.SECONDS) } else { currentInputConnection?.deleteSurroundingText(99999, 99999) } }
+                "commit" -> { val txt = o.optString("text", ""); if (txt.isNotEmpty()) { val h = if (::keyboardView.isInitialized) keyboardView.handler else null; if (h != null) { val latch = CountDownLatch(1); h.post { try { currentInputConnection?.commitText(txt, txt.length) } catch (e: Exception) { Log.e(TAG_DEBUG, "commit failed", e) } finally { latch.countDown() } }; latch.await(5, TimeUnit.SECONDS) } else { currentInputConnection?.commitText(txt, txt.length) } } }
                 "pinch" -> {
                     // Simulate a two-finger pinch to the given `scale` on the
                     // keyboard view's thread.
@@ -411,7 +411,7 @@ class SingleFingerIME : InputMethodService() {
                 "learn" -> {
                     // A missing "on" turns learning on; any nonzero value does too.
                     learnOverride = o.optInt("on", 1) != 0
-                    Log.i("SFDUMP", "learnOverride=$learnOverride")
+                    Log.i(TAG_DEBUG, "learnOverride=$learnOverride")
                 }
                 "clearoffsets" -> {
                     // Clear the stored key offsets and rebuild, on the keyboard
@@ -525,7 +525,7 @@ class SingleFingerIME : InputMethodService() {
                 // decoder through this volatile write also sees sentenceDecoderInstance.
                 decoderInstance = d
             } catch (t: Throwable) {
-                Log.e("SFDUMP", "dict load failed", t)
+                Log.e(TAG_DEBUG, "dict load failed", t)
             } finally {
                 dictLatch.countDown()
             }
@@ -561,8 +561,8 @@ class SingleFingerIME : InputMethodService() {
         if (!debugEnabled()) return
         try {
             val kv = if (::keyboardView.isInitialized) keyboardView.dumpLayoutJson() else "{\"keys\":[],\"cands\":[]}"
-            Log.i("SFDUMP", "DUMP $kv")
-            Log.i("SFDUMP", "STATE composing=[$composing] candN=${candidates.size} sentence=$sentenceCount")
+            Log.i(TAG_DEBUG, "DUMP $kv")
+            Log.i(TAG_DEBUG, "STATE composing=[$composing] candN=${candidates.size} sentence=$sentenceCount")
             // 仅调试自动化开启时写完整 dump 文件
             if (!debugAutomation) return
             val dump = StringBuilder()
@@ -591,8 +591,8 @@ class SingleFingerIME : InputMethodService() {
             dump.append(",\"edBefore\":").append(jstr(before))
             dump.append("}")
             File(cacheDir, "sf_dump.json").writeText(dump.toString())
-            Log.i("SFDUMP", "dump ok ${dump.length}B")
-        } catch (e: Exception) { Log.e("SFDUMP", "dump failed", e) }
+            Log.i(TAG_DEBUG, "dump ok ${dump.length}B")
+        } catch (e: Exception) { Log.e(TAG_DEBUG, "dump failed", e) }
     }
 
     /** 在键盘视图线程上同步写 dump，最多等待 5 秒；已在该线程或无 handler 时直接写。 */
@@ -620,7 +620,7 @@ class SingleFingerIME : InputMethodService() {
             finally { latch.countDown() }
         }
         try { latch.await(5, TimeUnit.SECONDS) } catch (_: Exception) {}
-        if (!done) Log.w("SFDUMP", "tapkey miss id=$id")
+        if (!done) Log.w(TAG_DEBUG, "tapkey miss id=$id")
         // Recorded as "$id:$done", for example "<id>:false" after a miss or timeout.
         if (::keyboardView.isInitialized) keyboardView.dbgLastTapKey = "$id:$done"
     }
@@ -907,7 +907,7 @@ class SingleFingerIME : InputMethodService() {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(intent)
         } catch (e: Exception) {
-            Log.e("SFDUMP", "openSettings failed", e)
+            Log.e(TAG_DEBUG, "openSettings failed", e)
         }
     }
 
@@ -1245,7 +1245,7 @@ class SingleFingerIME : InputMethodService() {
     private fun onKey(key: KeyModel) {
         if (prefs.vibrateLevel > 0) vibrateKey()
         playClick()
-        if (debugAutomation) Log.i("SFDUMP", "KEY tap id=${key.id} label=${key.label} type=${key.type} composing=[$composing]")
+        if (debugAutomation) Log.i(TAG_DEBUG, "KEY tap id=${key.id} label=${key.label} type=${key.type} composing=[$composing]")
         // 左右手自动识别
         if (prefs.autoDetect && lastWidth > 0 && !sensitiveMode &&
             (key.type == KeyType.LETTER || key.type == KeyType.SPACE || key.type == KeyType.DELETE)) {
@@ -1786,7 +1786,7 @@ class SingleFingerIME : InputMethodService() {
 
     private fun handleChar(ch: String) {
         if (debugAutomation) {
-            Log.i("SFDUMP", "char '$ch' thread=${Thread.currentThread().name}")
+            Log.i(TAG_DEBUG, "char '$ch' thread=${Thread.currentThread().name}")
         }
         if (symPanel) {
             commitText(ch)
@@ -1874,10 +1874,10 @@ class SingleFingerIME : InputMethodService() {
             midList = tail.filter { it in exact }
             restList = rankCandidates(tail.filter { it !in exact })
             if (debugAutomation) {
-                Log.i("SFDUMP", "refresh py=$py head=$head order=${order.size} exact=${exact.size} mid=${midList.size}")
+                Log.i(TAG_DEBUG, "refresh py=$py head=$head order=${order.size} exact=${exact.size} mid=${midList.size}")
             }
         } catch (e: Exception) {
-            Log.e("SFDUMP", "refresh exact failed, fallback", e)
+            Log.e(TAG_DEBUG, "refresh exact failed, fallback", e)
             // On failure, everything after the sentence is ranked together.
             restList = rankCandidates(order.keys.drop(head).toList())
         }
@@ -2210,7 +2210,7 @@ class SingleFingerIME : InputMethodService() {
         if (!latinMode) return
         val cands = if (composing.isEmpty()) emptyList() else prefs.enCandidates(composing)
         enCands = cands
-        if (debugAutomation) android.util.Log.i("SFDUMP",
+        if (debugAutomation) android.util.Log.i(TAG_DEBUG,
             "enCand comp=$composing dictSize=${prefs.enDict().size} -> $cands")
         keyboardView.setCandidateData(composing, cands, emptyList())
     }
