@@ -15,6 +15,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.os.VibrationEffect
 import android.os.Vibrator
+import android.text.InputType
 import android.util.Log
 import android.view.MotionEvent
 import android.view.View
@@ -534,7 +535,7 @@ class SingleFingerIME : InputMethodService() {
         val f = IntentFilter(DEBUG_ACTION)
         try {
             // Context.RECEIVER_NOT_EXPORTED is only available from API 33.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(debugReceiver, f, Context.RECEIVER_NOT_EXPORTED)
             } else {
                 @Suppress("UnspecifiedRegisterReceiverFlag")
@@ -853,37 +854,39 @@ class SingleFingerIME : InputMethodService() {
 
     private fun applyEditorInfo(info: EditorInfo?) {
         sensitiveMode = false
-        // Defaults before the null check: 1 is IME_ACTION_NONE, and the sensitive flag is cleared.
-        editorAction = 1
+        // Defaults before the null check: no editor action, and the sensitive flag is cleared.
+        editorAction = EditorInfo.IME_ACTION_NONE
         keyboardView.enterLabel = "回车"
         if (info == null) return
         // Masks for the input class (0xf) and variation (0xff0).
-        val cls = info.inputType and 0xf
-        val vari = info.inputType and 0xff0
+        val cls = info.inputType and InputType.TYPE_MASK_CLASS
+        val vari = info.inputType and InputType.TYPE_MASK_VARIATION
         // password variations
-        sensitiveMode = vari == 128 || vari == 144 || vari == 224
+        sensitiveMode = vari == InputType.TYPE_TEXT_VARIATION_PASSWORD || vari == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD ||
+            vari == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
         // Automation mode never learns unless learnOverride is set.
         if (debugAutomation && !learnOverride) sensitiveMode = true
         // number, phone and datetime classes
         when (cls) {
-            2, 3, 4 -> { symPanel = true; symPanelLocked = true }
+            InputType.TYPE_CLASS_NUMBER, InputType.TYPE_CLASS_PHONE, InputType.TYPE_CLASS_DATETIME -> { symPanel = true; symPanelLocked = true }
         }
         // URI and e-mail variations
         when (vari) {
-            16, 32, 208 -> latinMode = true
+            InputType.TYPE_TEXT_VARIATION_URI, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
+            InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS -> latinMode = true
         }
         // IME_MASK_ACTION; unlisted actions keep the plain "回车" label, as do multi-line text
         // fields, where sendEnter inserts a newline.
-        val action = info.imeOptions and 0xff
+        val action = info.imeOptions and EditorInfo.IME_MASK_ACTION
         editorAction = action
         val multi = (info.inputType and android.text.InputType.TYPE_CLASS_TEXT) != 0 &&
             (info.inputType and android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0
         keyboardView.enterLabel = if (multi) "回车" else when (action) {
-            2 -> "前往"
-            3 -> "搜索"
-            4 -> "发送"
-            5 -> "下一项"
-            6 -> "完成"
+            EditorInfo.IME_ACTION_GO -> "前往"
+            EditorInfo.IME_ACTION_SEARCH -> "搜索"
+            EditorInfo.IME_ACTION_SEND -> "发送"
+            EditorInfo.IME_ACTION_NEXT -> "下一项"
+            EditorInfo.IME_ACTION_DONE -> "完成"
             else -> "回车"
         }
     }
@@ -952,12 +955,12 @@ class SingleFingerIME : InputMethodService() {
         // Example: landscape with screenH 1080 gives 561 before the nav bar is subtracted.
         var h = if (landscape) (screenH * 0.52f).toInt() else screenH
         var nav = root.rootWindowInsets?.let {
-            if (Build.VERSION.SDK_INT >= 30) it.getInsets(WindowInsets.Type.navigationBars()).bottom
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) it.getInsets(WindowInsets.Type.navigationBars()).bottom
             else @Suppress("DEPRECATION") it.systemWindowInsetBottom
         } ?: 0
         // When insets report no nav bar, estimate it as the maximum window height minus the
         // display height, e.g. 2400 − 2274 = 126.
-        if (nav <= 0 && Build.VERSION.SDK_INT >= 30) {
+        if (nav <= 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
                 val maxH = wm.maximumWindowMetrics.bounds.height()
@@ -1438,8 +1441,8 @@ class SingleFingerIME : InputMethodService() {
         if (multi) { ic.commitText("\n", 1); return }
         // imeOptions and 0xff extracts the editor action. 0 (unspecified) and 1 (none) have no
         // action to run, so they insert a newline.
-        if (((info?.imeOptions ?: 0) and 0xff).let { it == 1/*NONE*/ || it == 0 }) { ic.commitText("\n", 1); return }
-        ic.performEditorAction((info?.imeOptions ?: 0) and 0xff)
+        if (((info?.imeOptions ?: 0) and EditorInfo.IME_MASK_ACTION).let { it == EditorInfo.IME_ACTION_NONE || it == EditorInfo.IME_ACTION_UNSPECIFIED }) { ic.commitText("\n", 1); return }
+        ic.performEditorAction((info?.imeOptions ?: 0) and EditorInfo.IME_MASK_ACTION)
     }
 
     // 按键震动：强度 0 关，1 为 8ms，2 为 14ms
