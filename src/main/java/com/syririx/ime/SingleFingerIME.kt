@@ -522,7 +522,7 @@ class SingleFingerIME : InputMethodService() {
                 for ((w, n) in customWords) d.addCustomWord(w, phraseFreqOf(n))
                 d.loadUserBigram(prefs.userBigramAll())
                 sentenceDecoderInstance = SentenceDecoder(d)
-                // Published last, after the sentence getDecoder(). A reader that sees a non-null
+                // Published last, after the sentence decoder. A reader that sees a non-null
                 // decoder through this volatile write also sees sentenceDecoderInstance.
                 decoderInstance = d
             } catch (t: Throwable) {
@@ -568,7 +568,7 @@ class SingleFingerIME : InputMethodService() {
             if (!debugAutomation) return
             val dump = StringBuilder()
             // Drops the closing brace of the layout JSON so the fields below extend the same
-            // object. This relies on kv ending in "}", which the fallback at 146 also does.
+            // object. This relies on kv ending in "}", which the fallback above also does.
             dump.append(kv); dump.setLength(dump.length - 1)
             dump.append(",\"commit\":").append(jstr(commitLog.toString()))
             dump.append(",\"composing\":").append(jstr(composing))
