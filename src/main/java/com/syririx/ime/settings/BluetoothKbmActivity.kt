@@ -18,6 +18,7 @@ import androidx.core.content.ContextCompat
 import com.syririx.ime.R
 import com.syririx.ime.remote.BluetoothHidManager
 import com.syririx.ime.remote.BluetoothKbmForegroundService
+import com.syririx.ime.remote.HidReportSender
 
 /**
  * 蓝牙键鼠：以本机作为蓝牙 HID（键盘+鼠标）设备，供配对的电脑/平板使用。
@@ -108,11 +109,11 @@ class BluetoothKbmActivity : AppCompatActivity(), BluetoothHidManager.Listener {
         findViewById<Button>(R.id.btnKbmRight).setOnClickListener { hidManager.reportSender?.mouseRightClick() }
 
         // 常用组合键
-        // copy = Ctrl+C(6) / paste = Ctrl+V(25) / selectAll = Ctrl+A(4)；修饰键 1 = Ctrl、8 = Win
-        findViewById<Button>(R.id.btnKbmCopy).setOnClickListener { hidManager.reportSender?.sendKey(0x06, 0x01) }
-        findViewById<Button>(R.id.btnKbmPaste).setOnClickListener { hidManager.reportSender?.sendKey(0x19, 0x01) }
-        findViewById<Button>(R.id.btnKbmSelectAll).setOnClickListener { hidManager.reportSender?.sendKey(0x04, 0x01) }
-        findViewById<Button>(R.id.btnKbmWinD).setOnClickListener { hidManager.reportSender?.sendKey(0x07, 0x08) }  // Win+D 显示桌面
+        // copy = Ctrl+C(6) / paste = Ctrl+V(25) / selectAll = Ctrl+A(4)
+        findViewById<Button>(R.id.btnKbmCopy).setOnClickListener { hidManager.reportSender?.sendKey(0x06, HidReportSender.MODIFIER_CTRL) }
+        findViewById<Button>(R.id.btnKbmPaste).setOnClickListener { hidManager.reportSender?.sendKey(0x19, HidReportSender.MODIFIER_CTRL) }
+        findViewById<Button>(R.id.btnKbmSelectAll).setOnClickListener { hidManager.reportSender?.sendKey(0x04, HidReportSender.MODIFIER_CTRL) }
+        findViewById<Button>(R.id.btnKbmWinD).setOnClickListener { hidManager.reportSender?.sendKey(0x07, HidReportSender.MODIFIER_GUI) }  // Win+D 显示桌面
 
         // ESC
         findViewById<Button>(R.id.btnKbmEsc).setOnClickListener { hidManager.reportSender?.sendKey(0x29) }
