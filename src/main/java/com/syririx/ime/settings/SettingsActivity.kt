@@ -432,7 +432,7 @@ class SettingsActivity : AppCompatActivity() {
             android.widget.LinearLayout.LayoutParams.MATCH_PARENT, 560))
 
         // 添加：优先即时注册进输入法内存词典
-        btnAdd.setOnClickListener(SettingsActivityClickListener9(etNew, this, listBox, etSearch, tvCount, this))
+        btnAdd.setOnClickListener(CnPhraseAddClickListener(etNew, this, listBox, etSearch, tvCount, this))
         // 搜索即时过滤列表（不重建词典，纯 UI）
         etSearch.addTextChangedListener(CnPhraseSearchWatcher(listBox, etSearch, this, tvCount, this))
         rebuildCnPhraseList(listBox, etSearch, this, tvCount, this)
@@ -774,19 +774,19 @@ class SettingsActivity : AppCompatActivity() {
 
     companion object {
         /** 中文自组词「添加」 */
-        fun clickHandler9(
-            keyInput: EditText, activity: SettingsActivity, layout: LinearLayout,
-            valueInput: EditText, statusView: TextView, settings: SettingsActivity, view: View
+        fun onCnPhraseAddClick(
+            phraseInput: EditText, activity: SettingsActivity, layout: LinearLayout,
+            searchInput: EditText, countView: TextView, settings: SettingsActivity, view: View
         ) {
-            val w = keyInput.text.toString().trim()
+            val w = phraseInput.text.toString().trim()
             // Entries shorter than two characters after trimming are ignored without feedback.
             if (w.length < 2) return
             // Tries the running IME first so the phrase is usable at once; when there is no
             // instance or it reports false, the phrase is written to Prefs directly with count 1.
             val ok = SingleFingerIME.instance?.addUserPhrase(w, 1) ?: false
             if (!ok) activity.prefs.addPhrase(w, 1)   // 输入法未运行或未写入时直接写 Prefs
-            keyInput.setText("")
-            activity.rebuildCnPhraseList(layout, valueInput, activity, statusView, settings)
+            phraseInput.setText("")
+            activity.rebuildCnPhraseList(layout, searchInput, activity, countView, settings)
             activity.notifyIme()
         }
 

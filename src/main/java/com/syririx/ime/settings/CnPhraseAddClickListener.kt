@@ -6,19 +6,19 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 /**
- * Keeps the key EditText itself rather than its text, so no key string is captured when the
+ * Keeps the phrase EditText itself rather than its text, so no phrase is captured when the
  * listener is built.
  */
-class SettingsActivityClickListener9(
-    private val keyInput: EditText,
+class CnPhraseAddClickListener(
+    private val phraseInput: EditText,
     private val activity: SettingsActivity,
     private val layout: LinearLayout,
-    private val valueInput: EditText,
-    private val statusView: TextView,
+    private val searchInput: EditText,
+    private val countView: TextView,
     private val settings: SettingsActivity
 ) : View.OnClickListener {
 
     override fun onClick(view: View) {
-        SettingsActivity.clickHandler9(keyInput, activity, layout, valueInput, statusView, settings, view)
+        SettingsActivity.onCnPhraseAddClick(phraseInput, activity, layout, searchInput, countView, settings, view)
     }
 }
