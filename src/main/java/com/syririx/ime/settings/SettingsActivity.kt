@@ -496,7 +496,7 @@ class SettingsActivity : AppCompatActivity() {
             })
             row.addView(android.widget.Button(ctx).apply {
                 text = "删"
-                setOnClickListener(SettingsActivityClickListener13(word, owner, listBox, etSearch, tvCount, ctx))
+                setOnClickListener(CnPhraseDeleteClickListener(word, owner, listBox, etSearch, tvCount, ctx))
             })
             listBox.addView(row)
         }
@@ -791,14 +791,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         /** 中文自组词每行的「删」 */
-        fun clickHandler13(
-            key: String, activity: SettingsActivity, layout: LinearLayout,
-            input: EditText, statusView: TextView, settings: SettingsActivity, view: View
+        fun onCnPhraseDeleteClick(
+            phrase: String, activity: SettingsActivity, layout: LinearLayout,
+            searchInput: EditText, countView: TextView, settings: SettingsActivity, view: View
         ) {
             // Removes through the IME instance when one runs, otherwise straight from Prefs; the
             // rebuild then shows what Prefs holds afterwards.
-            SingleFingerIME.instance?.removeUserPhrase(key) ?: activity.prefs.removePhrase(key)
-            activity.rebuildCnPhraseList(layout, input, activity, statusView, settings)
+            SingleFingerIME.instance?.removeUserPhrase(phrase) ?: activity.prefs.removePhrase(phrase)
+            activity.rebuildCnPhraseList(layout, searchInput, activity, countView, settings)
             activity.notifyIme()
         }
     }
