@@ -298,7 +298,7 @@ class SettingsActivity : AppCompatActivity() {
                     // A null info, or one with no version name, counts as a failed check. The run
                     // block sets the failure text and leaves the UI callback, so pendingInfo and
                     // the button keep their earlier state.
-                    val latest = info?.versionNameOf()
+                    val latest = info?.versionNameOrNull()
                         ?: run { tvSyncStatus.text = "检查失败：无法连接更新服务器"; return@runOnUiThread }
                     // Only a strictly newer build sets pendingInfo and shows the download button;
                     // otherwise both are reset, so a stale result cannot be downloaded.
