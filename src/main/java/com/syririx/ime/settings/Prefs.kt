@@ -148,11 +148,10 @@ class Prefs(context: Context) {
     fun enCandidates(prefix: String, limit: Int = 8): List<String> {
         if (prefix.length < 2) return emptyList()
         val pl = prefix.lowercase()
-        val user = enDict().entries
+        return enDict().entries
             .filter { it.key.length > prefix.length && it.key.lowercase().startsWith(pl) }
             .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key })
             .take(limit).map { it.key }
-        return user
     }
     var personalized: Boolean
         get() = sp.getBoolean("personalized", false)
