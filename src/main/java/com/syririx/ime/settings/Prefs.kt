@@ -252,7 +252,7 @@ class Prefs(context: Context) {
     }
     fun clearOffsets() = putNow("offsets", "")
 
-    /** 键盘整体水平位置 */
+    /** 键盘整体垂直位置 */
     var kbdPos: Float
         get() = sp.getFloat("kbdPos", 1f)
         set(v) = putNow("kbdPos", v)
