@@ -34,11 +34,11 @@ class PinyinDecoder(context: Context) {
 
     private fun load(context: Context) {
         context.assets.open(DICT_ASSET).bufferedReader().useLines { it.forEach(::addLine) }
-        charPy.values.forEach { it.sortWith(PinyinDecoderLoadComparator2<Cand>()) }
+        charPy.values.forEach { it.sortWith(ReadingsByFreqComparator()) }
         File(context.filesDir, CLOUD_LEXICON_FILE).takeIf { it.exists() }?.forEachLine { addLine(it) }
-        words.replaceAll { _, l -> l.sortedWith(PinyinDecoderLoadLambda8Comparator<Cand>()).distinctBy { it.word }.toMutableList() }
+        words.replaceAll { _, l -> l.sortedWith(WordsByFreqComparator()).distinctBy { it.word }.toMutableList() }
         for (l in words.values) for (c in l) heads.getOrPut(c.word[0]) { ArrayList() } += c
-        heads.replaceAll { _, l -> l.sortedWith(PinyinDecoderLoadComparator1<Cand>()).distinctBy { it.word }.take(ASSOC_N).toMutableList() }
+        heads.replaceAll { _, l -> l.sortedWith(AssocHeadsByFreqComparator()).distinctBy { it.word }.take(ASSOC_N).toMutableList() }
         buildSylChars()
         buildPrefixIndex()
         for ((w, keys) in keysOf) dictWords[w] = keys to (freqOf[w] ?: 0)
@@ -59,7 +59,7 @@ class PinyinDecoder(context: Context) {
 
     private fun buildSylChars() {
         for ((ch, rs) in charPy) for (r in rs) sylChars.getOrPut(r.word) { ArrayList() } += Cand(ch.toString(), r.freq)
-        sylChars.replaceAll { _, l -> l.sortedWith(PinyinDecoderBuildSylCharsComparator<Cand>()).distinctBy { it.word }.toMutableList() }
+        sylChars.replaceAll { _, l -> l.sortedWith(SyllableCharsByFreqComparator()).distinctBy { it.word }.toMutableList() }
     }
 
     private fun buildPrefixIndex() {
@@ -68,7 +68,7 @@ class PinyinDecoder(context: Context) {
             prefixIndex.getOrPut(ini) { ArrayList() } += l
             for (i in 1..ini.length) initsPrefixes += ini.substring(0, i)
         }
-        prefixIndex.replaceAll { _, l -> l.sortedWith(PinyinDecoderBuildPrefixIndexComparator<Cand>()).distinctBy { it.word }.toMutableList() }
+        prefixIndex.replaceAll { _, l -> l.sortedWith(PrefixIndexByFreqComparator()).distinctBy { it.word }.toMutableList() }
     }
 
     /** 读音键("yin hang"):给定的拼音优先,否则由各字读音展开,整串拼音只作筛选。 */
@@ -85,7 +85,7 @@ class PinyinDecoder(context: Context) {
         for (ch in word) {
             val rs = charPy[ch] ?: return emptyList()
             acc = acc.flatMap { a -> rs.take(2).map { Cand((a.word + " " + it.word).trim(), a.freq + it.freq) } }
-                .sortedWith(PinyinDecoderExpandPolyphoneComparator<Cand>()).take(MAX_READINGS)
+                .sortedWith(ReadingCombosByFreqComparator()).take(MAX_READINGS)
         }
         return acc.map { it.word }
     }
@@ -162,7 +162,7 @@ class PinyinDecoder(context: Context) {
     private fun fz(s: String): String = FUZZY.fold(s) { a, (r, to) -> a.replace(r, to) }
 
     private fun insertSorted(list: MutableList<Cand>, c: Cand) {
-        val i = list.binarySearch(c, PinyinDecoderInsertSortedComparator<Cand>())
+        val i = list.binarySearch(c, TierByFreqComparator())
         list.add(if (i < 0) -i - 1 else i, c)
     }
 
@@ -229,14 +229,14 @@ class PinyinDecoder(context: Context) {
 
     private fun replaceAndSort(list: List<Cand>?, c: Cand): MutableList<Cand> =
         (list.orEmpty().filterNot(PinyinDecoderRemoveFromIndexLambda(c.word)) + c)
-            .sortedWith(PinyinDecoderReplaceAndSortComparator<Cand>()).toMutableList()
+            .sortedWith(IndexListByFreqComparator()).toMutableList()
 
     private fun <K : Any> removeFromIndex(map: ConcurrentHashMap<K, MutableList<Cand>>, key: K, word: String) {
         map.computeIfPresent(key) { _, l -> l.filterNot(PinyinDecoderRemoveFromIndexLambda(word)).toMutableList() }
     }
 
     private fun trimAssoc(list: List<Cand>): MutableList<Cand> =
-        list.sortedWith(PinyinDecoderTrimAssocComparator<Cand>()).distinctBy { it.word }.take(ASSOC_N).toMutableList()
+        list.sortedWith(AddedAssocByFreqComparator()).distinctBy { it.word }.take(ASSOC_N).toMutableList()
 
     // ── 二元学习与联想 ──
 
@@ -253,7 +253,7 @@ class PinyinDecoder(context: Context) {
     }
 
     private fun bigramSuccessors(prev: String): List<String> =
-        bigram[prev]?.entries?.sortedWith(PinyinDecoderBigramSuccessorsComparator<Any>())?.map { it.key }.orEmpty()
+        bigram[prev]?.entries?.sortedWith(SuccessorsByWeightComparator())?.map { it.key }.orEmpty()
 
     /** 学过的 prevWord 后继在前;其后是以上文(整段或末字)开头的词,按联想比较器排序。 */
     fun getAssociations(ctx: String, after: String = "", limit: Int, tail: Boolean, prevWord: String?): List<String> {
@@ -264,7 +264,7 @@ class PinyinDecoder(context: Context) {
             addFrom(heads[ctx[0]].orEmpty(), pool, ASSOC_N) { it.word.length > ctx.length && it.word.startsWith(ctx) }
             if (tail) addFrom(heads[ctx.last()].orEmpty(), pool, 2 * ASSOC_N)
         }
-        out += pool.sortedWith(PinyinDecoderGetAssociationsComparator<String>(after.take(1), ctx, this))
+        out += pool.sortedWith(AssociationScoreComparator(after.take(1), ctx, this))
         return out.take(limit)
     }
 

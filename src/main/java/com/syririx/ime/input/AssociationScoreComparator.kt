@@ -1,11 +1,11 @@
 package com.syririx.ime.input
 
-class PinyinDecoderGetAssociationsComparator<T>(
+class AssociationScoreComparator(
     private val suffix: String,
     private val prefix: String,
     private val decoder: PinyinDecoder,
-) : Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+) : Comparator<String> {
+    override fun compare(a: String, b: String): Int {
         val score: (w: String) -> Double = { w ->
             val lenBonus: Double = when (w.length) {
                 2 -> 200.0
@@ -24,6 +24,6 @@ class PinyinDecoderGetAssociationsComparator<T>(
         }
         // b before a: highest score first. A two-char word ending in suffix scores 260 plus
         // logFreq.
-        return kotlin.comparisons.compareValues(score(b as String), score(a as String))
+        return kotlin.comparisons.compareValues(score(b), score(a))
     }
 }
