@@ -91,7 +91,7 @@ class PinyinDecoder(context: Context) {
     }
 
     private fun matchCoreInits(syls: List<String>): String =
-        syls.joinToString("", transform = PinyinDecoderMatchCoreInitsLambda).replace('n', 'l')
+        syls.joinToString("", transform = SyllableInitial).replace('n', 'l')
 
     // ── 查词 ──
 
@@ -166,7 +166,7 @@ class PinyinDecoder(context: Context) {
         list.add(if (i < 0) -i - 1 else i, c)
     }
 
-    private fun addFrom(src: List<Cand>, out: MutableCollection<String>, limit: Int, ok: (Cand) -> Boolean = PinyinDecoderAddFromLambda) {
+    private fun addFrom(src: List<Cand>, out: MutableCollection<String>, limit: Int, ok: (Cand) -> Boolean = AcceptAllCands) {
         for (c in src) { if (out.size >= limit) return; if (ok(c)) out += c.word }
     }
 
@@ -228,11 +228,11 @@ class PinyinDecoder(context: Context) {
     }
 
     private fun replaceAndSort(list: List<Cand>?, c: Cand): MutableList<Cand> =
-        (list.orEmpty().filterNot(PinyinDecoderRemoveFromIndexLambda(c.word)) + c)
+        (list.orEmpty().filterNot(CandHasWord(c.word)) + c)
             .sortedWith(IndexListByFreqComparator()).toMutableList()
 
     private fun <K : Any> removeFromIndex(map: ConcurrentHashMap<K, MutableList<Cand>>, key: K, word: String) {
-        map.computeIfPresent(key) { _, l -> l.filterNot(PinyinDecoderRemoveFromIndexLambda(word)).toMutableList() }
+        map.computeIfPresent(key) { _, l -> l.filterNot(CandHasWord(word)).toMutableList() }
     }
 
     private fun trimAssoc(list: List<Cand>): MutableList<Cand> =

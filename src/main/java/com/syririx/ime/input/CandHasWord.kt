@@ -1,6 +1,6 @@
 package com.syririx.ime.input
 
-class PinyinDecoderRemoveFromIndexLambda(
+class CandHasWord(
     private val word: String,
 ) : (PinyinDecoder.Cand) -> Boolean {
     /**

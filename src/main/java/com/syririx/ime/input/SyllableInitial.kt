@@ -1,6 +1,6 @@
 package com.syririx.ime.input
 
-object PinyinDecoderMatchCoreInitsLambda : (String) -> CharSequence {
+object SyllableInitial : (String) -> CharSequence {
     /**
      * Returns the first character as a string; an empty string throws NoSuchElementException.
      */
