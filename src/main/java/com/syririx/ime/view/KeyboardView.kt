@@ -197,12 +197,12 @@ class KeyboardView @JvmOverloads constructor(
      * Candidate cell under the finger at ACTION_DOWN. A swipe clears it, so a swiped touch picks
      * nothing on release.
      */
-    private var candPickId: Triad? = null
+    private var candPickId: CandCell? = null
     /**
      * View-space rectangles of every candidate cell, badge and composing zone from the latest
      * layout, in drawing order. The first match wins in hitCandidate.
      */
-    private val candRects = ArrayList<Pair<RectF, Triad>>()
+    private val candRects = ArrayList<Pair<RectF, CandCell>>()
     /**
      * Set at ACTION_DOWN on a candidate cell or inside the candidate panel. It stops hover
      * tracking of keys while the touch stays there.
@@ -549,7 +549,7 @@ class KeyboardView @JvmOverloads constructor(
      * One candidate cell. index is the candList position, 0 for associations and composing, and -1
      * for the toggle. isPage marks the pager badges, and isPagePrev separates back from forward.
      */
-    private class Triad(
+    private class CandCell(
         val text: String, val isComposing: Boolean, val isAssoc: Boolean,
         val isPage: Boolean = false, val index: Int = -1, val isSentence: Boolean = false,
         val isPagePrev: Boolean = false, val isToggle: Boolean = false
@@ -561,9 +561,9 @@ class KeyboardView @JvmOverloads constructor(
      * and corner radii.
      */
     private class CandLayout(
-        val rows: List<Pair<RectF, Triad>>, val areaTop: Float, val areaBottom: Float,
+        val rows: List<Pair<RectF, CandCell>>, val areaTop: Float, val areaBottom: Float,
         val fs: Float, val cardH: Float, val lo: Float, val hi: Float,
-        val compZone: Pair<RectF, Triad>?,
+        val compZone: Pair<RectF, CandCell>?,
         val expanded: Boolean = false              // 横排条下方展开的候选网格
     ) {
         /** 整体沿 Y 平移 dy */
@@ -1303,11 +1303,11 @@ class KeyboardView @JvmOverloads constructor(
         // Line mode goes to layoutCandidatesLine.
         candRects.clear()
         val comp = candComposing
-        val items = ArrayList<Triad>()
+        val items = ArrayList<CandCell>()
         // Candidates keep their list index for the number badge and pick callback, and the first
         // sentenceCount are flagged as sentences. Associations follow with index 0.
-        for ((i, w) in candList.withIndex()) items.add(Triad(w, false, false, false, i, i < sentenceCount, false))
-        for (a in candAssoc) items.add(Triad(a, false, true, false, 0, false, false))
+        for ((i, w) in candList.withIndex()) items.add(CandCell(w, false, false, false, i, i < sentenceCount, false))
+        for (a in candAssoc) items.add(CandCell(a, false, true, false, 0, false, false))
         // With no candidates and no composing text, onCandDrawn fires once on the transition,
         // because lastCandSig is cleared only when it was non-empty.
         if (items.isEmpty() && comp.isEmpty()) {
@@ -1361,7 +1361,7 @@ class KeyboardView @JvmOverloads constructor(
         val rowsTop = rowsBottom - gap - pinyinH
         // Band top sits 0.4 gap above the composing row, and insetsTopY reports it.
         lastBandTop = rowsTop - gap * 0.4f
-        val rows = ArrayList<Pair<RectF, Triad>>()
+        val rows = ArrayList<Pair<RectF, CandCell>>()
         // Four equal columns inside 10px side padding, each card inset 3% of the cell on both
         // sides.
         val cellW = (hi - lo - 2 * sidePad) / 4f
@@ -1386,23 +1386,23 @@ class KeyboardView @JvmOverloads constructor(
         val wPrev = maxOf(badgePaint.measureText(prevLabel) + fs * 1.2f, fs * 1.6f)
         // Width the pager badges take, subtracted from the composing zone so they do not overlap.
         val extra = if (multiPage) wNext + gap + wPrev else 0f
-        var compZone: Pair<RectF, Triad>? = null
+        var compZone: Pair<RectF, CandCell>? = null
         if (comp.isNotEmpty()) {
             // The composing zone spans from the left padding to the start of the badges on the
             // composing row.
             val rect = RectF(lo + sidePad, rowsTop, hi - sidePad - extra, rowsTop + pinyinH)
-            val t = Triad(comp, true, false, false, 0, false, false)
+            val t = CandCell(comp, true, false, false, 0, false, false)
             rows.add(rect to t)
             candRects.add(rect to t)
             compZone = rect to t
         }
         if (multiPage) {
             val rectNext = RectF(hi - sidePad - wNext, rowsTop, hi - sidePad, rowsTop + pinyinH)
-            val tNext = Triad(pageLabel, false, false, true, 0, false, false)
+            val tNext = CandCell(pageLabel, false, false, true, 0, false, false)
             rows.add(rectNext to tNext)
             candRects.add(rectNext to tNext)
             val rectPrev = RectF(hi - sidePad - wNext - gap - wPrev, rowsTop, hi - sidePad - wNext - gap, rowsTop + pinyinH)
-            val tPrev = Triad(prevLabel, false, false, true, 0, false, true)
+            val tPrev = CandCell(prevLabel, false, false, true, 0, false, true)
             rows.add(rectPrev to tPrev)
             candRects.add(rectPrev to tPrev)
         }
@@ -1439,14 +1439,14 @@ class KeyboardView @JvmOverloads constructor(
         val lo = m
         val hi = width - m
         textPaint.textSize = fs
-        val rows = ArrayList<Pair<RectF, Triad>>()
+        val rows = ArrayList<Pair<RectF, CandCell>>()
         var x = lo
-        var compZone: Pair<RectF, Triad>? = null
+        var compZone: Pair<RectF, CandCell>? = null
         if (comp.isNotEmpty()) {
             // The composing zone is its text width plus padding, capped at 34% of the row.
             val cw = (textPaint.measureText(comp) + fs * 1.4f).coerceAtMost((hi - lo) * 0.34f)
             val rect = RectF(lo, lineTop, lo + cw, lineBottom)
-            val t = Triad(comp, true, false, false, 0, false, false)
+            val t = CandCell(comp, true, false, false, 0, false, false)
             rows.add(rect to t)
             candRects.add(rect to t)
             compZone = rect to t
@@ -1464,9 +1464,9 @@ class KeyboardView @JvmOverloads constructor(
         // Room for the toggle is always reserved, whether or not it ends up shown.
         val rightReserve = toggleW + wNext + wPrev + fs * 0.4f
         var fitCount = 0
-        val allItems = ArrayList<Triad>()
-        for ((i, w) in candList.withIndex()) allItems.add(Triad(w, false, false, false, i, i < sentenceCount, false))
-        for (a in candAssoc) allItems.add(Triad(a, false, true, false, 0, false, false))
+        val allItems = ArrayList<CandCell>()
+        for ((i, w) in candList.withIndex()) allItems.add(CandCell(w, false, false, false, i, i < sentenceCount, false))
+        for (a in candAssoc) allItems.add(CandCell(a, false, true, false, 0, false, false))
         // Stops at the first item that would cross the reserved area, so later shorter items are
         // not tried. Only non-association items count toward fitCount.
         for (t in allItems) {
@@ -1481,11 +1481,11 @@ class KeyboardView @JvmOverloads constructor(
         // Badges are placed leftward from the toggle slot: forward first, then back.
         if (multiPage) {
             val rectNext = RectF(hi - toggleW - wNext, lineTop, hi - toggleW, lineBottom)
-            val tNext = Triad(pageLabel, false, false, true, 0, false, false)
+            val tNext = CandCell(pageLabel, false, false, true, 0, false, false)
             rows.add(rectNext to tNext)
             candRects.add(rectNext to tNext)
             val rectPrev = RectF(hi - toggleW - wNext - wPrev, lineTop, hi - toggleW - wNext, lineBottom)
-            val tPrev = Triad(prevLabel, false, false, true, 0, false, true)
+            val tPrev = CandCell(prevLabel, false, false, true, 0, false, true)
             rows.add(rectPrev to tPrev)
             candRects.add(rectPrev to tPrev)
         }
@@ -1495,7 +1495,7 @@ class KeyboardView @JvmOverloads constructor(
         // the two texts by candExpanded, and its index −1 gives it no number badge.
         if (showToggle) {
             val rect = RectF(hi - toggleW, lineTop, hi, lineBottom)
-            val t = Triad(if (candExpanded) "收拢" else "下列", false, false, false, -1, false, false, true)
+            val t = CandCell(if (candExpanded) "收拢" else "下列", false, false, false, -1, false, false, true)
             rows.add(rect to t)
             candRects.add(rect to t)
         } else {
@@ -1522,7 +1522,7 @@ class KeyboardView @JvmOverloads constructor(
                 val right = lo + (c + 1) * cellW - cellW * 0.04f
                 val top = gridTop + r * cellH
                 val rect = RectF(left, top + cellH * 0.06f, right, top + cellH * 0.94f)
-                val t = Triad(candList[i], false, false, false, i, i < sentenceCount, false)
+                val t = CandCell(candList[i], false, false, false, i, i < sentenceCount, false)
                 rows.add(rect to t)
                 candRects.add(rect to t)
             }
@@ -1622,7 +1622,7 @@ class KeyboardView @JvmOverloads constructor(
      * Draws a card with a shadow offset 0.22 font down, a fill and stroke by kind, the truncated
      * text, a sentence underline, an association dot and a number badge.
      */
-    private fun drawCard(canvas: Canvas, rect: RectF, t: Triad, fs: Float, r0: Float, first: String?) {
+    private fun drawCard(canvas: Canvas, rect: RectF, t: CandCell, fs: Float, r0: Float, first: String?) {
         paint.shader = null
         paint.color = 0x33000000
         canvas.drawRoundRect(RectF(rect.left + 1f, rect.top + fs * 0.22f, rect.right + 1f, rect.bottom + fs * 0.22f), r0, r0, paint)
@@ -1684,15 +1684,15 @@ class KeyboardView @JvmOverloads constructor(
     }
 
     /**
-     * Converts a Triad index to the number shown on its badge, with 0 meaning no badge.
+     * Converts a CandCell index to the number shown on its badge, with 0 meaning no badge.
      */
-    private fun candIndexFor(t: Triad): Int = if (t.index >= 0) t.index + 1 else 0
+    private fun candIndexFor(t: CandCell): Int = if (t.index >= 0) t.index + 1 else 0
 
     /**
      * First match in candRects order wins, so row cells and badges beat grid cells that overlap
      * them.
      */
-    private fun hitCandidate(x: Float, y: Float): Triad? {
+    private fun hitCandidate(x: Float, y: Float): CandCell? {
         for ((rect, t) in candRects) if (rect.contains(x, y)) return t
         return null
     }
