@@ -197,7 +197,7 @@ class KeyboardView @JvmOverloads constructor(
      * Candidate cell under the finger at ACTION_DOWN. A swipe clears it, so a swiped touch picks
      * nothing on release.
      */
-    private var candPickId: CandCell? = null
+    private var candPickCell: CandCell? = null
     /**
      * View-space rectangles of every candidate cell, badge and composing zone from the latest
      * layout, in drawing order. The first match wins in hitCandidate.
@@ -666,7 +666,7 @@ class KeyboardView @JvmOverloads constructor(
         setLongPending = false
         longPressDelete = null
         longDeleteFired = false
-        candPickId = null
+        candPickCell = null
         kbdDragging = false
         spaceTouchKey = null
         spaceSwipeMode = false
@@ -1887,7 +1887,7 @@ class KeyboardView @JvmOverloads constructor(
                 // takes the touch.
                 val candHit = hitCandidate(x, y)
                 if (candHit != null) {
-                    candPickId = candHit
+                    candPickCell = candHit
                     dbgCandHits++
                     candSwipeDone = false
                     candSwipeActive = true
@@ -2147,16 +2147,16 @@ class KeyboardView @JvmOverloads constructor(
                     return true
                 }
                 spaceTouchKey = null
-                // candPickId survives only if no swipe cleared it. Toggle taps flip expansion and
+                // candPickCell survives only if no swipe cleared it. Toggle taps flip expansion and
                 // force a layout rebuild; pager badges page; other cells are picked.
-                val candHit = candPickId
-                candPickId = null
+                val candHit = candPickCell
+                candPickCell = null
                 if (candHit != null && event.actionMasked == MotionEvent.ACTION_UP) {
                     if (candHit.isToggle) {
                         candExpanded = !candExpanded
                         candCacheKey = ""
                         onCandExpandedChanged?.invoke(candExpanded)
-                        candPickId = null
+                        candPickCell = null
                         invalidate()
                         return true
                     }
@@ -2284,7 +2284,7 @@ class KeyboardView @JvmOverloads constructor(
                     val vert = abs(dy) > 24f && abs(dy) > abs(dx)
                     if (horiz || vert) {
                         candSwipeDone = true
-                        candPickId = null
+                        candPickCell = null
                         pressedId = null
                         // In the row layout with the grid open, vertical swipes scroll (down +1,
                         // up −1) and a left swipe collapses. Closed, a downward swipe opens the
@@ -2478,7 +2478,7 @@ class KeyboardView @JvmOverloads constructor(
                 }
                 // A touch that started in the candidate panel without a cell hit does not start
                 // tracking keys.
-                if (candSwipeActive && candPickId == null) return true
+                if (candSwipeActive && candPickCell == null) return true
                 // Hover tracking moves the press highlight to whatever key is under the finger, or
                 // to none.
                 val k = hitKey(x, y)
