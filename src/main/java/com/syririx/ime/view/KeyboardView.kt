@@ -600,7 +600,7 @@ class KeyboardView @JvmOverloads constructor(
      * Same 8%-of-height handle size that drawing, hit testing and the touchable region compute
      * inline.
      */
-    fun handleHeightPx(): Float = height * 0.08f
+    fun handleHeightPx(): Float = height * HANDLE_RATIO
     fun candBandHeightPx(): Float = candBandPx()
 
     /** unitY=1 时键组的 Y 偏移 */
@@ -612,7 +612,7 @@ class KeyboardView @JvmOverloads constructor(
         // t is the handle height plus 2px, the smallest keys offset that keeps the handle on
         // screen. Travel runs from there to the bottom anchor and never goes below 0. Example:
         // height 1000 gives t=82; with an anchor of 600 the travel is 518.
-        val t = height * 0.08f + 2f
+        val t = height * HANDLE_RATIO + 2f
         return (oyBottomAnchor() - t).coerceAtLeast(0f)
     }
     /**
@@ -622,14 +622,13 @@ class KeyboardView @JvmOverloads constructor(
      */
     private fun oyFor(u: Float): Float {
         val bottom = oyBottomAnchor()
-        val t = height * 0.08f + 2f
         return bottom - dragTravelPx() * (1f - u.coerceIn(0f, 1f))
     }
     /**
      * The handle sits directly above the key offset, occupying [oy − 8% height, oy). At u=0 that
      * puts it 2px below the view top.
      */
-    private fun handleTopY(): Float = oyFor(unitY) - height * 0.08f
+    private fun handleTopY(): Float = oyFor(unitY) - height * HANDLE_RATIO
     private fun keyOyY(): Float = oyFor(unitY)
 
     /**
@@ -689,7 +688,7 @@ class KeyboardView @JvmOverloads constructor(
         // candidate rectangle padded by 3px. Candidate rectangles are already in view space. The
         // +1 on each far edge makes up for toInt truncation.
         out.setEmpty()
-        val hH = height * 0.08f; val ty = handleTopY()
+        val hH = height * HANDLE_RATIO; val ty = handleTopY()
         out.union(Rect(0, ty.toInt(), width, (ty + hH).toInt() + 1))
         val ox = keyOxX(); val oy = keyOyY()
         for (k in keys) {
@@ -809,7 +808,7 @@ class KeyboardView @JvmOverloads constructor(
         // dragging. MOVE maps dy back through the same travel, landing on u when travel is
         // positive. Example: unitY 1, target 0.5, travel 500 → dy −250.
         val u = targetUnitY.coerceIn(0f, 1f)
-        val x = width * 0.5f; val hh = height * 0.08f
+        val x = width * 0.5f; val hh = height * HANDLE_RATIO
         val ty = handleTopY(); val y0 = ty + hh * 0.5f
         // With zero travel the fallback distance still sends a move, but MOVE then leaves unitY
         // unchanged.
@@ -940,7 +939,7 @@ class KeyboardView @JvmOverloads constructor(
         // Records where the view was on screen when this frame was drawn, for dumpLayoutJson.
         if (isAttachedToWindow) { getLocationOnScreen(renderLoc); renderLocValid = true }
         val gcl = layoutCandidatesCached()
-        val hH = height * 0.08f
+        val hH = height * HANDLE_RATIO
         val ty = handleTopY()
         val oy = keyOyY()
         drawHandle(canvas, ty, hH)
@@ -1881,7 +1880,7 @@ class KeyboardView @JvmOverloads constructor(
                     }, 550L)
                     return true
                 }
-                val hH = height * 0.08f
+                val hH = height * HANDLE_RATIO
                 val handleTop = handleTopY()
                 // Candidates are tested before the handle and keys, so a cell overlapping either
                 // takes the touch.
