@@ -250,16 +250,16 @@ class SingleFingerIME : InputMethodService() {
         if (cmdThread?.isAlive == true) return
         val me = this
         cmdThread = Thread {
-            val cmdFileLegacy = File(me.cacheDir, "sf_cmd.json")
+            val cmdFile = File(me.cacheDir, "sf_cmd.json")
             while (!Thread.currentThread().isInterrupted && SingleFingerIME.instance === me) {
                 try {
                     if (File(me.cacheDir, DEBUG_FLAG).exists()) {
-                        if (cmdFileLegacy.exists()) {
+                        if (cmdFile.exists()) {
                             val claimed = File(me.cacheDir, "sf_cmd.claimed")
-                            if (cmdFileLegacy.renameTo(claimed)) {
+                            if (cmdFile.renameTo(claimed)) {
                                 val txt = claimed.readText(); claimed.delete()
                                 if (txt.isNotBlank()) me.handleCmd(txt)
-                            } else cmdFileLegacy.delete()
+                            } else cmdFile.delete()
                         }
                     }
                 } catch (e: Exception) { /* 继续 */ }
